@@ -1,0 +1,7 @@
+package com.zalreto.panorama.loader;
+
+/**
+ * Marker interface with no methods; PanoramaDescriptor implements it.
+ */
+public interface DownloadableItem {
+}

@@ -1,0 +1,8 @@
+package com.zalreto.panorama.loader;
+
+/**
+ * Marker interface with no methods; SequenceTextureReader implements it.
+ */
+public interface PreviewStreamsFactory {
+	
+}

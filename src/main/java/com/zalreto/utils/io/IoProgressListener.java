@@ -1,0 +1,5 @@
+package com.zalreto.utils.io;
+
+public interface IoProgressListener {
+	void onProgress(long position, long length);
+}
