@@ -52,6 +52,7 @@ public class ImageViewActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		LoginHelper.currentActivity = this;
 		FragmentManager manager = getSupportFragmentManager();
 		state = (StateFragment)manager.findFragmentByTag("state");
 		// Only the first creation reads the intent and decodes the image; a recreated activity

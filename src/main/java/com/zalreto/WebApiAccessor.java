@@ -105,10 +105,11 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 	}
 
 	/**
-	 * Every API link is built on this HTTPS base address.
+	 * Every API link is built on this base address: the system property zalreto.server when it is
+	 * set, else the HTTPS address of SERVER_NAME.
 	 */
 	private static String getServer() {
-		return "https://" + SERVER_NAME + "/";
+		return System.getProperty("zalreto.server", "https://" + SERVER_NAME + "/");
 	}
 	
 	// Arguments are name/value pairs; pairs with a null value are skipped.

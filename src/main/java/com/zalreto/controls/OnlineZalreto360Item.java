@@ -42,22 +42,6 @@ public class OnlineZalreto360Item extends Zalreto360Item implements Downloadable
     }
 
     /**
-     * Maps the server's numeric type to the enum. Any unlisted code becomes Unknown.
-     */
-    private static OnlineItemType getItemType(int elementTypeId)
-    {
-        if(elementTypeId == 10) return OnlineItemType.Panorama;
-
-        else if(elementTypeId == 30) return OnlineItemType.Project;
-
-        else if(elementTypeId == 20) return OnlineItemType.Image;
-
-        else if(elementTypeId == 50) return OnlineItemType.Object;
-
-        else return OnlineItemType.Unknown;
-    }
-
-    /**
      * Reads the children of the SharedElement the parser is on until that element's end tag. Every
      * child is consumed by readText or skip, so the first END_TAG seen here is the element's own.
      */
@@ -93,7 +77,7 @@ public class OnlineZalreto360Item extends Zalreto360Item implements Downloadable
                 String text =  XmlHelper.readText(parser);
                 int elementTypeId = Integer.decode(text);
 
-                item.info.itemType = getItemType(elementTypeId);
+                item.info.itemType = OnlineItemType.fromCode(elementTypeId);
             }
             else if(name.equals("name"))
             {

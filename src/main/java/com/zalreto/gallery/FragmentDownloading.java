@@ -13,6 +13,8 @@ import com.zalreto.downloads.RunningDownloadInfo;
 import com.zalreto.utils.tasks.AsyncContext;
 import com.zalreto360.android.R;
 
+import java.util.ArrayList;
+
 public class FragmentDownloading extends Fragment {
 	private WebApiAccessor webApiAccessor;
 	private AsyncContext webApiAsyncContext;
@@ -33,7 +35,7 @@ public class FragmentDownloading extends Fragment {
 		
 		// Downloads already running come from this snapshot; later changes reach the grid through
 		// the listener registered below.
-		final RunningDownloadInfo[] downloads = LocalItemsManager.getInstance().getDownloadingItems();
+		final ArrayList<RunningDownloadInfo> downloads = LocalItemsManager.getInstance().getDownloadingItems();
 		
 		for (RunningDownloadInfo downloadInfo : downloads)
 		{

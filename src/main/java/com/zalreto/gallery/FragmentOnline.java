@@ -139,7 +139,9 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 		loadedItems.clear();
 		listViewMain.clear();
 		// Pending pages for the old query are cancelled so they cannot append to the cleared list.
+		// A cancelled request never calls notifyLoaded, so a fresh loader takes the next page.
 		webApiAsyncContext.cancel();
+		dataLoader = new AsyncMoreDataLoader();
 		currentPage = 1;
 		onMoreItemsRequested();
 	}

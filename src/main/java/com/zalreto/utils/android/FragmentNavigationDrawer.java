@@ -178,6 +178,8 @@ public class FragmentNavigationDrawer extends DrawerLayout
             // moves C to slot 1, and i-- revisits slot 1.
             i--;
         }
+        // Later entries moved up, so their indices are renumbered as insertItem does.
+        this.updateIndices();
     }
 
     private void updateIndices()
