@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 
 import com.zalreto.controls.OnlineZalreto360Item;
@@ -92,5 +94,46 @@ public class AppDriver {
 	static String latestDialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/**
+	 * A one-finger drag across the view in ten steps.
+	 */
+	static void drag(View view, float fromX, float fromY, float toX, float toY) {
+		long start = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int step = 1; step <= 10; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * step / 10, fromY + (toY - fromY) * step / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	/**
+	 * Two fingers around the view's centre moving from one distance apart to another.
+	 */
+	static void pinch(View view, float fromSpan, float toSpan) {
+		long start = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(twoFingers(start, start, MotionEvent.ACTION_DOWN, 1, fromSpan));
+		view.dispatchTouchEvent(twoFingers(start, start + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, fromSpan));
+		for (int step = 1; step <= 10; step++)
+			view.dispatchTouchEvent(twoFingers(start, start + 10 + step * 20, MotionEvent.ACTION_MOVE, 2, fromSpan + (toSpan - fromSpan) * step / 10));
+		view.dispatchTouchEvent(twoFingers(start, start + 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, toSpan));
+	}
+
+	private static MotionEvent twoFingers(long downTime, long time, int action, int count, float span) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 240 + (i == 0 ? -span : span) / 2;
+			coords[i].y = 400;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(downTime, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
