@@ -136,4 +136,10 @@ public class AppDriver {
 		}
 		return MotionEvent.obtain(downTime, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
+
+	static boolean showsBitmap(View imageView) {
+		android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) imageView).getDrawable();
+		return drawable instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() != null;
+	}
 }

@@ -100,7 +100,7 @@ public class GalleryTest {
 		assertEquals("Jane Doe", ((TextView) row.findViewById(R.id.textViewAuthor)).getText().toString());
 		assertEquals(R.drawable.marker_image,
 				shadowOf(((ImageView) row.findViewById(R.id.imageViewItemType)).getDrawable()).getCreatedFromResId());
-		MediaServerRule.waitFor("the thumbnail", () -> ((ImageView) row.findViewById(R.id.preview)).getDrawable() != null);
+		MediaServerRule.waitFor("the thumbnail", () -> AppDriver.showsBitmap(row.findViewById(R.id.preview)));
 
 		grid.onScroll(grid, 0, 4, 4);
 		waitForNames(activity, "Hotel lobby", "Sunset", "Garden", "Teapot", "Harbour");

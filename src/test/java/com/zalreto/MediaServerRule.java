@@ -50,6 +50,7 @@ public class MediaServerRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+		System.clearProperty("zalreto.server");
 	}
 
 	/**
