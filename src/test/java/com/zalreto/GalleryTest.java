@@ -78,8 +78,14 @@ public class GalleryTest {
 		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(entry));
 	}
 
+	/**
+	 * Waits until the list begins with these names; a next page may already follow them.
+	 */
 	static void waitForNames(GalleryActivity activity, String... names) throws Exception {
-		MediaServerRule.waitFor(Arrays.toString(names), () -> gridNames(activity).equals(Arrays.asList(names)));
+		MediaServerRule.waitFor(Arrays.toString(names), () -> {
+			List<String> shown = gridNames(activity);
+			return shown.size() >= names.length && shown.subList(0, names.length).equals(Arrays.asList(names));
+		});
 	}
 
 	@Test
@@ -132,6 +138,7 @@ public class GalleryTest {
 		GalleryActivity activity = AppDriver.startGallery();
 		choose(activity, R.id.action_type_filter, "Images");
 		waitForNames(activity, "Sunset", "Harbour");
+		assertEquals(Arrays.asList("Sunset", "Harbour"), gridNames(activity));
 		assertEquals("Images", menu(activity).findItem(R.id.action_type_filter).getTitle().toString());
 		choose(activity, R.id.action_type_filter, "All types");
 		waitForNames(activity, "Hotel lobby", "Sunset", "Garden", "Teapot");
