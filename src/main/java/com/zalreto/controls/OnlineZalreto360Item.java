@@ -42,6 +42,14 @@ public class OnlineZalreto360Item extends Zalreto360Item implements Downloadable
     }
 
     /**
+     * Maps the server's numeric type to the enum. Any unlisted code becomes Unknown.
+     */
+    private static OnlineItemType getItemType(int elementTypeId)
+    {
+        return OnlineItemType.fromCode(elementTypeId);
+    }
+
+    /**
      * Reads the children of the SharedElement the parser is on until that element's end tag. Every
      * child is consumed by readText or skip, so the first END_TAG seen here is the element's own.
      */
@@ -77,7 +85,7 @@ public class OnlineZalreto360Item extends Zalreto360Item implements Downloadable
                 String text =  XmlHelper.readText(parser);
                 int elementTypeId = Integer.decode(text);
 
-                item.info.itemType = OnlineItemType.fromCode(elementTypeId);
+                item.info.itemType = getItemType(elementTypeId);
             }
             else if(name.equals("name"))
             {
