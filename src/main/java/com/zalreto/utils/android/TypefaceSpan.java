@@ -41,7 +41,5 @@ public class TypefaceSpan extends MetricAffectingSpan {
 
 	private void apply(Paint paint) {
 		paint.setTypeface(typeface);
-		// Subpixel positioning keeps the spacing of a font loaded from assets even.
-		paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 }
