@@ -3,7 +3,6 @@ package com.zalreto;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zalreto.controls.lists.OnlineItemsGridView;
@@ -12,6 +11,7 @@ import com.zalreto360.android.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import mediaserver.MediaServer;
 
@@ -53,8 +53,9 @@ public class AppStart {
 			System.out.println("Server: " + System.getProperty("zalreto.server"));
 			System.out.println("Title: " + gallery.getSupportActionBar().getTitle());
 			ListView drawer = gallery.findViewById(R.id.lvDrawer);
-			for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-				System.out.println("Drawer: " + GalleryTest.drawerTitles(gallery).get(i) + (drawer.isItemChecked(i) ? " (selected)" : ""));
+			List<String> entries = GalleryTest.drawerTitles(gallery);
+			for (int i = 0; i < entries.size(); i++)
+				System.out.println("Drawer: " + entries.get(i) + (drawer.isItemChecked(i) ? " (selected)" : ""));
 			for (String name : GalleryTest.gridNames(gallery))
 				System.out.println("Grid: " + name);
 
