@@ -47,6 +47,9 @@ public class TempFilesContext implements Serializable {
 	public File createTempFile() throws IOException {
 		File result = null;
 		try {
+			// Another context on the same folder removes it while it is empty, as its constructor
+			// and discard do, so it is made again here.
+			directory.mkdirs();
 			result = File.createTempFile("tmp", null, directory);
 		} catch (IOException e) {
 		}
