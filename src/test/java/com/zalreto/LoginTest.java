@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.zalreto.controls.OnlineZalreto360Item;
 import com.zalreto.controls.lists.OnlineItemsGridView;
 import com.zalreto.gallery.GalleryActivity;
 import com.zalreto.panorama.loader.LoginHelper;
 import com.zalreto.utils.SettingsHelper;
 import com.zalreto360.android.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,9 +77,11 @@ public class LoginTest {
 		waitForAlbums(activity);
 		assertTrue(LoginHelper.instance.isLoggedIn());
 
+		tapDrawer(activity, 6);
 		activity.onOptionsItemSelected(GalleryTest.menu(activity).findItem(R.id.action_logout));
 		assertEquals(Arrays.asList("Downloaded", "Online", "My items", "Downloading", "Help"), GalleryTest.drawerTitles(activity));
 		assertFalse(LoginHelper.instance.isLoggedIn());
+		assertEquals("Help stays checked at its new place", 4, GalleryTest.checkedEntry(activity));
 
 		// Entries after the removed albums answer at their new places.
 		SearchView search = (SearchView) MenuItemCompat.getActionView(GalleryTest.menu(activity).findItem(R.id.action_search));
@@ -84,6 +90,28 @@ public class LoginTest {
 		controller.newIntent(new Intent(activity, GalleryActivity.class).putExtra("target_id", 1001));
 		assertEquals(3, GalleryTest.checkedEntry(activity));
 		assertEquals("Downloading", activity.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void nextUserAfterLogoutSeesOnlyTheirOwnItems() throws Exception {
+		GalleryActivity activity = AppDriver.startGallery();
+		tapDrawer(activity, 2);
+		AppDriver.logIn("jane@example.com", "jane123");
+		waitForAlbums(activity);
+		OnlineItemsGridView janes = activity.findViewById(R.id.listViewMyItems);
+		MediaServerRule.waitFor("Jane's items", () -> janes.getAdapter().getCount() == 5);
+		tapDrawer(activity, 1);
+		activity.onOptionsItemSelected(GalleryTest.menu(activity).findItem(R.id.action_logout));
+
+		tapDrawer(activity, 2);
+		AppDriver.logIn("sam@example.com", "sam123");
+		MediaServerRule.waitFor("Sam's items alone", () -> {
+			AdapterView<?> mine = activity.findViewById(R.id.listViewMyItems);
+			List<String> names = new ArrayList<String>();
+			for (int i = 0; mine != null && i < mine.getAdapter().getCount(); i++)
+				names.add(((OnlineZalreto360Item) mine.getAdapter().getItem(i)).getInfo().name);
+			return names.equals(Arrays.asList("Garden", "Harbour", "Archive"));
+		});
 	}
 
 	@Test

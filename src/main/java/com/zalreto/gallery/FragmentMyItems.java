@@ -64,8 +64,6 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 		
 		LocalItemsManager.getInstance().addListener(listViewMyItems.downloadListener);
 		
-		LoginHelper.instance.addListener(this);
-		
 		if (loaded)
 		{
 			for (OnlineZalreto360Item item : loadedItems)
@@ -86,6 +84,8 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 				this.albumId = arguments.getInt("albumId", -1); 
 			}
 			
+			// Added once and kept while the view is gone, so a logout then still clears the cache.
+			LoginHelper.instance.addListener(this);
 			// Set before the first request, so rebuilding the view never starts a second initial
 			// load.
 			loaded = true;
@@ -117,7 +117,6 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 		webApiAsyncContext.cancel();
 		// Cleared after cancel; a new context is made in the next onCreateView.
 		webApiAsyncContext = null;
-		LoginHelper.instance.removeListener(this);
 	}
 
 	/**
@@ -188,7 +187,9 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 	
 	@Override
 	public void onLogin() {
-		loadMoreData();
+		// With the view gone nothing is requested; the next view's empty grid asks for page 1.
+		if (getView() != null)
+			loadMoreData();
 	}
 	
 	@Override

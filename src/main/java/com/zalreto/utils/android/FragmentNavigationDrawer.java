@@ -38,6 +38,7 @@ public class FragmentNavigationDrawer extends DrawerLayout
     private ListView lvDrawer;
     private int fragmentContainerRes;
     private Fragment currentFragment;
+    private FragmentNavigationItem selectedItem;
     public NavigationListener navigationListener;
     private ViewHolderAdapter<FragmentNavigationItem, ItemViewHolder> drawerAdapter;
     private ActionBarDrawerToggle drawerToggle;
@@ -178,8 +179,10 @@ public class FragmentNavigationDrawer extends DrawerLayout
             // moves C to slot 1, and i-- revisits slot 1.
             i--;
         }
-        // Later entries moved up, so their indices are renumbered as insertItem does.
+        // Later entries moved up, so their indices are renumbered as insertItem does, and the
+        // shown entry is checked again at its new index.
         this.updateIndices();
+        lvDrawer.setItemChecked(selectedItem.index, true);
     }
 
     private void updateIndices()
@@ -222,6 +225,7 @@ public class FragmentNavigationDrawer extends DrawerLayout
         FragmentNavigationItem item = this.drawerAdapter.getItem(position);
 
         this.currentFragment = null;
+        this.selectedItem = item;
 
         try
         {
