@@ -96,6 +96,16 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void refusedEntryLeavesTheShownOneCheckedAndKeepsPin() throws Exception {
+		GalleryActivity activity = AppDriver.startGallery();
+		LoginTest.tapDrawer(activity, 0);
+		assertEquals("No items have been downloaded yet.", AppDriver.latestDialogMessage());
+		assertEquals(1, checkedEntry(activity));
+		activity.supportInvalidateOptionsMenu();
+		assertTrue(menu(activity).findItem(R.id.action_pin).isVisible());
+	}
+
+	@Test
 	public void onlineListShowsRowsAndPagesOnScrollingToTheEnd() throws Exception {
 		GalleryActivity activity = AppDriver.startGallery();
 		waitForNames(activity, "Hotel lobby", "Sunset", "Garden", "Teapot");

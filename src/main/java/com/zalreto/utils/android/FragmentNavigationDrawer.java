@@ -349,10 +349,14 @@ public class FragmentNavigationDrawer extends DrawerLayout
             FragmentNavigationItem item = FragmentNavigationDrawer.this.drawerAdapter.getItem(position);
             try
             {
-                // onClicked returning false cancels navigation; when onClicked is null or throws,
-                // navigation goes ahead.
+                // onClicked returning false cancels navigation, and the list, which has checked
+                // the tapped row already, checks the shown entry again; when onClicked is null or
+                // throws, navigation goes ahead.
                 if (item.onClicked != null && !item.onClicked.run())
+                {
+                    lvDrawer.setItemChecked(selectedItem.index, true);
                     return;
+                }
             }
             catch (Exception e)
             {
