@@ -121,8 +121,10 @@ public class DownloadTest {
 		MediaServerRule.waitFor("the first page", () -> GalleryTest.gridNames(controller.get()).size() > 0);
 		ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, AppDriver.open(controller.get(), R.id.listViewMain, "Sunset")).setup().get();
 		image.onButtonSaveClick(null);
-		controller.newIntent(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+		controller.newIntent(tap);
 		assertEquals(3, GalleryTest.checkedEntry(controller.get()));
+		assertEquals("with a viewer on top, a new gallery", 3, GalleryTest.checkedEntry(Robolectric.buildActivity(GalleryActivity.class, tap).setup().get()));
 
 		MediaServerRule.waitFor("the download", () -> LocalItemsManager.getInstance().isItemDownloaded(2001));
 		Intent finished = shadowOf(notifications().get(0).contentIntent).getSavedIntent();

@@ -132,11 +132,13 @@ public class GalleryActivity extends AppCompatActivity
         };
 
 
-        // The initial entry is picked only on a fresh start. Indexes follow the addItem order
-        // above: 0 is the downloaded list and 1 the online list. With no local panoramas the
-        // online list opens.
+        // The initial entry is picked only on a fresh start. A notification's target_id opens the
+        // downloading list, as in onNewIntent. Indexes follow the addItem order above: 0 is the
+        // downloaded list and 1 the online list. With no local panoramas the online list opens.
         if (savedInstanceState == null) {
-            if (LocalItemsManager.getInstance().getAllLocalPanoramas().length == 0) {
+            if (getIntent().getIntExtra("target_id", -1) != -1) {
+                dlDrawer.selectItem(navigationItemDownloading.index);
+            } else if (LocalItemsManager.getInstance().getAllLocalPanoramas().length == 0) {
                 dlDrawer.selectItem(1);
             } else {
                 dlDrawer.selectItem(0);
