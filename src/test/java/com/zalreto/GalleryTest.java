@@ -52,9 +52,16 @@ public class GalleryTest {
 	}
 
 	static List<String> gridNames(GalleryActivity activity) {
-		OnlineItemsGridView grid = activity.findViewById(R.id.listViewMain);
+		return gridNames(activity, R.id.listViewMain);
+	}
+
+	/**
+	 * The names in the grid, none while the grid's view does not exist yet.
+	 */
+	static List<String> gridNames(GalleryActivity activity, int gridId) {
+		OnlineItemsGridView grid = activity.findViewById(gridId);
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+		for (int i = 0; grid != null && i < grid.getAdapter().getCount(); i++)
 			names.add(((OnlineZalreto360Item) grid.getAdapter().getItem(i)).getInfo().name);
 		return names;
 	}

@@ -8,20 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import com.zalreto.controls.OnlineZalreto360Item;
 import com.zalreto.controls.lists.OnlineItemsGridView;
 import com.zalreto.gallery.GalleryActivity;
 import com.zalreto.panorama.loader.LoginHelper;
 import com.zalreto.utils.SettingsHelper;
 import com.zalreto360.android.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -105,13 +101,8 @@ public class LoginTest {
 
 		tapDrawer(activity, 2);
 		AppDriver.logIn("sam@example.com", "sam123");
-		MediaServerRule.waitFor("Sam's items alone", () -> {
-			AdapterView<?> mine = activity.findViewById(R.id.listViewMyItems);
-			List<String> names = new ArrayList<String>();
-			for (int i = 0; mine != null && i < mine.getAdapter().getCount(); i++)
-				names.add(((OnlineZalreto360Item) mine.getAdapter().getItem(i)).getInfo().name);
-			return names.equals(Arrays.asList("Garden", "Harbour", "Archive"));
-		});
+		MediaServerRule.waitFor("Sam's items alone",
+				() -> GalleryTest.gridNames(activity, R.id.listViewMyItems).equals(Arrays.asList("Garden", "Harbour", "Archive")));
 	}
 
 	@Test
