@@ -51,6 +51,7 @@ public class ImageDataPreloader extends DataPreloader {
 			}, onError );
 		} catch (IOException exp) {
 			Log.e( LOG_TAG, "", exp );
+			onError.run( exp );
 		}
 		return async;
 	}

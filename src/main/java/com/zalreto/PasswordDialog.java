@@ -52,6 +52,7 @@ public class PasswordDialog extends Dialog {
 				final String password = textViewPassword.getText().toString();
 				if (password.isEmpty()) {
 					Toast.makeText(context, context.getString(R.string.fill_in_all_fields_warning), 1000).show();
+					return;
 				}
 				WebApiAccessor webApiAccessor = new WebApiAccessor(context, new AsyncContext() );
 				webApiAccessor.getItemInfoByPinAndPassword(pin, password, new Action<PinResponseInfo>() {

@@ -10,6 +10,7 @@ import com.zalreto.gallery.PinResponseInfo;
 import com.zalreto.panorama.PanoramaActivity;
 import com.zalreto.panorama.PanoramaDataPreloader;
 import com.zalreto.utils.alpha.Action;
+import com.zalreto.utils.android.DialogsHelper;
 import com.zalreto.utils.tasks.Cancellable;
 import com.zalreto.utils.tasks.CompositeCancellable;
 import com.zalreto360.android.R;
@@ -63,7 +64,7 @@ public class PinHelper {
             @Override
             public void run() {
                 // The viewer is started only after the preload reports success.
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Intent intent = new Intent(context, finalActivityClass);
                 intent.putExtras(extras);
                 intent.putExtra(StringKeys.ITEM_INFO_EXTRA, pinResponseInfo.info);
@@ -73,8 +74,9 @@ public class PinHelper {
         }, new Action<Exception>() {
             @Override
             public void run(Exception arg) {
-                // On failure the dialog is only hidden; no activity is started.
-                progressDialog.hide();
+                // On failure the dialog closes with an error; no activity is started.
+                progressDialog.dismiss();
+                DialogsHelper.error(context, context.getString(R.string.network_error));
             }
         }));
 

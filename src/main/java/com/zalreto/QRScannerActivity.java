@@ -162,12 +162,9 @@ public class QRScannerActivity extends Activity {
 				barcode = barcode.convert("Y800");
 				int result = mScanner.scanImage(barcode);
 
-				// Any decoded symbol stops the camera, but the activity finishes with a result
-				// only when the first symbol is a QR code.
+				// A QR code as the first decoded symbol stops the camera and finishes with a
+				// result; any other code leaves the camera scanning.
 				if (result != 0) {
-					mPreviewing = false;
-					releaseCamera();
-
 					// Only the first decoded symbol is considered
 					SymbolSet symSet = mScanner.getResults();
 					Iterator<Symbol> iterator = symSet.iterator();
@@ -175,6 +172,8 @@ public class QRScannerActivity extends Activity {
 						Symbol sym = iterator.next();
 
 						if (sym.getType() == Symbol.QRCODE) {
+							mPreviewing = false;
+							releaseCamera();
 							String qrContentString = sym.getData();
 							Intent intent = getIntent();
 							intent.putExtra("qr_content_string",

@@ -291,10 +291,14 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 						"piece", "preview");
 				final InputStream stream = NetworkHelper
 						.executeGet(previewUrl);
-				final File previewFile = NetworkHelper
-						.saveToTempFile(tempFilesContext, cancellationToken, stream);
-				final Bitmap result = BitmapHelper.decodeBitmap(previewFile.getPath(), 512);
-				tempFilesContext.discard();
+				final Bitmap result;
+				try {
+					final File previewFile = NetworkHelper
+							.saveToTempFile(tempFilesContext, cancellationToken, stream);
+					result = BitmapHelper.decodeBitmap(previewFile.getPath(), 512);
+				} finally {
+					tempFilesContext.discard();
+				}
 				if (result != null) {
 					Log.v(LOG_TAG, "Decoded variation of size: "
 							+ result.getWidth() + "x" + result.getHeight());
@@ -635,7 +639,7 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 					return result.toArray(new UserAlbumInfo[result.size()]);
 				} catch (JSONException e) {
 					Log.e(LOG_TAG, "", e);
-					return null;
+					throw e;
 				} finally {
 					stream.close();
 				}
@@ -660,7 +664,7 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 			@Override
 			public Object run(CancellationToken t) throws Exception {
 				NetworkHelper
-						.executeGet(getApiLink("like", "sharedElementID", Integer.toString(id)));
+						.executeGet(getApiLink("like", "sharedElementID", Integer.toString(id))).close();
 				return null;
 			}
 		}, new AsyncResultHandler<Object>() {
@@ -695,6 +699,7 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 						options.inSampleSize = 2;
 						Bitmap bitmap = BitmapFactory
 								.decodeStream(stream, null, options);
+						stream.close();
 						return bitmap;
 					}
 				}, new AsyncResultHandler<Bitmap>() {

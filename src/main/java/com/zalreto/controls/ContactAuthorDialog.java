@@ -34,6 +34,9 @@ public class ContactAuthorDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // A dialog that the system recreates, e.g. after a rotation, takes info from its saved state.
+        if (savedInstanceState != null)
+            info = savedInstanceState.getParcelable("info");
         final FragmentActivity activity = getActivity();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -127,5 +130,12 @@ public class ContactAuthorDialog extends DialogFragment
     public void setInfo(Zalreto360ItemInfo info)
     {
         this.info = info;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("info", info);
     }
 }

@@ -140,7 +140,8 @@ public class DownloadingGridView extends BetterGridView<RunningDownloadInfo, Dow
         holder.progressBar.setProgress((int)(item.progress * 100));
         holder.text.setText(StringUtils.getDownloadedText(item.done, item.total));
 
-        // preview
+        // preview: the row is blank until this item's own preview arrives
+        holder.preview.setImageBitmap(null);
         new ItemWithPreview(previewDownloadContext, getContext())
         {
             @Override
@@ -170,7 +171,9 @@ public class DownloadingGridView extends BetterGridView<RunningDownloadInfo, Dow
                                   @Override
                                   public void run(Bitmap value)
                                   {
-                                      holder.preview.setImageBitmap(value);
+                                      // A recycled row now shows another download.
+                                      if (holder.currentItem == item)
+                                          holder.preview.setImageBitmap(value);
                                   }
                               },
                 new Action<Exception>()
@@ -178,8 +181,7 @@ public class DownloadingGridView extends BetterGridView<RunningDownloadInfo, Dow
                     @Override
                     public void run(Exception e)
                     {
-                        // A failed preview only shows a toast. The row keeps whatever image it
-                        // had.
+                        // A failed preview only shows a toast. The row stays blank.
                         ToastNotifier.showMessage
                                 (
                                         getContext(),

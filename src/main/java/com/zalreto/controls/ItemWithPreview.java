@@ -67,21 +67,27 @@ public abstract class ItemWithPreview
                 // passed to decodeBitmap. The copy gets a token that is never cancelled, so once
                 // started it runs to the end.
                 TempFilesContext tempFilesContext = new TempFilesContext(context, "tempPreviews");
-                Bitmap bmp = BitmapHelper.decodeBitmap
-                        (
-                                NetworkHelper.saveToTempFile(tempFilesContext, new CancellationToken()
-                                {
-                                    @Override
-                                    public boolean isCancelled()
+                Bitmap bmp;
+                try
+                {
+                    bmp = BitmapHelper.decodeBitmap
+                            (
+                                    NetworkHelper.saveToTempFile(tempFilesContext, new CancellationToken()
                                     {
-                                        return false;
-                                    }
-                                }, stream).getPath(), 512
-                        );
-
-                // Temp files are discarded right after decoding, so the bitmap must not depend on
-                // them.
-                tempFilesContext.discard();
+                                        @Override
+                                        public boolean isCancelled()
+                                        {
+                                            return false;
+                                        }
+                                    }, stream).getPath(), 512
+                            );
+                }
+                finally
+                {
+                    // Temp files are discarded right after decoding, or after a failed copy or
+                    // decode, so the bitmap must not depend on them.
+                    tempFilesContext.discard();
+                }
 
                 // If cancelled during the copy or decode, the bitmap is recycled and null is
                 // returned. Callers may therefore receive null.

@@ -29,6 +29,9 @@ public class OnlineItemInfoDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // A dialog that the system recreates, e.g. after a rotation, takes info from its saved state.
+        if (savedInstanceState != null)
+            info = savedInstanceState.getParcelable("info");
         final FragmentActivity activity = getActivity();
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final View view = activity.getLayoutInflater().inflate(R.layout.panorama_info_dialog, null);
@@ -89,6 +92,13 @@ public class OnlineItemInfoDialog extends DialogFragment
     public void setInfo(Zalreto360ItemInfo info)
     {
         this.info = info;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("info", info);
     }
 
     /**

@@ -60,7 +60,7 @@ public class VariationsListControl extends BetterGridView<PanoramaVariationDescr
                 @Override
                 public void getVariationPreview(int index, Action<Bitmap> completed, Action<Exception> error)
                 {
-                    Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.id.preview);
+                    Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.preview);
                     completed.run(bitmap);
                 }
             };
@@ -95,6 +95,8 @@ public class VariationsListControl extends BetterGridView<PanoramaVariationDescr
         else
         {
             holder.loadingIndicator.setVisibility(View.VISIBLE);
+            // The holder may be bound to another variation before this preview arrives.
+            final PanoramaVariationDescriptor item = holder.currentItem;
 
             loader.getVariationPreview(holder.currentPosition,
                     new Action<Bitmap>()
@@ -107,10 +109,12 @@ public class VariationsListControl extends BetterGridView<PanoramaVariationDescr
                             if (value == null)
                                 return;
 
+                            previewsCache.put(item, value);
+                            if (holder.currentItem != item)
+                                return;
+
                             holder.loadingIndicator.setVisibility(View.GONE);
                             holder.preview.setImageBitmap(value);
-
-                            previewsCache.put(holder.currentItem, value);
                         }
                     },
                     new Action<Exception>()

@@ -117,15 +117,16 @@ public class OnlineItemsGridView extends OnlineItemsGridViewBase<OnlineZalreto36
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The like is applied only after login completes. The item is read from the holder
-                // at that moment, so it is whatever the row shows then.
+                // The like is applied only after login completes, to the item the row showed when
+                // it was tapped.
+                final OnlineZalreto360Item item = holder.currentItem;
                 LoginHelper.instance.requireLogin(new Runnable() {
                     @Override
                     public void run() {
-                        OnlineZalreto360Item item = holder.currentItem;
                         item.isLiked = true;
                         LikesHelper.instance.setLike(item.getInfo().id);
-                        holder.likeButton.setImageDrawable(getResources().getDrawable(R.drawable.liked));
+                        if (holder.currentItem == item)
+                            holder.likeButton.setImageDrawable(getResources().getDrawable(R.drawable.liked));
                         previewGetter.likeItem(item.getInfo().id);
                     }
                 });
@@ -274,7 +275,7 @@ public class OnlineItemsGridView extends OnlineItemsGridViewBase<OnlineZalreto36
         Cancellable c = loader.startLoading(extras, new Runnable() {
             @Override
             public void run() {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Intent intent = new Intent(getContext(), finalPanoramaActivityClass);
                 intent.putExtras(extras);
                 intent.putExtra("item_info", item.getInfo());
@@ -285,7 +286,7 @@ public class OnlineItemsGridView extends OnlineItemsGridViewBase<OnlineZalreto36
         }, new Action<Exception>() {
             @Override
             public void run(Exception e) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Log.e(LOG_TAG, "", e);
                 itemPreparing = false;
                 DialogsHelper.error(getContext(), "Error occurred.");
