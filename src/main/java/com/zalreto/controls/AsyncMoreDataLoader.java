@@ -21,4 +21,9 @@ public class AsyncMoreDataLoader
     {
         isLoading = false;
     }
+
+    public boolean isLoading()
+    {
+        return isLoading;
+    }
 }

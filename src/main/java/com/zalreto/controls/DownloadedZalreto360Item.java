@@ -43,4 +43,20 @@ public class DownloadedZalreto360Item extends Zalreto360Item
     {
         return descriptor.getItemInfo();
     }
+
+    /**
+     * Items made for the same descriptor are equal, so a grid rebuilt after a rotation removes the
+     * item that a recreated delete dialog deletes.
+     */
+    @Override
+    public boolean equals(Object other)
+    {
+        return other instanceof DownloadedZalreto360Item && ((DownloadedZalreto360Item) other).descriptor == descriptor;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return descriptor.hashCode();
+    }
 }

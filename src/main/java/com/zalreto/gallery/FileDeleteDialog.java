@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zalreto.controls.DownloadedZalreto360Item;
 import com.zalreto.downloads.LocalItemsManager;
+import com.zalreto.utils.tasks.AsyncContext;
 import com.zalreto360.android.R;
 
 import java.io.IOException;
@@ -37,6 +38,12 @@ public class FileDeleteDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		FragmentActivity activity = getActivity();
+		// A dialog that the system recreates, e.g. after a rotation, finds its item again by id.
+		if (savedInstanceState != null) {
+			context = activity;
+			item = new DownloadedZalreto360Item(new AsyncContext(),
+					LocalItemsManager.getInstance().getLocalItem(savedInstanceState.getInt("itemId")), activity);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = activity.getLayoutInflater();
 
@@ -88,5 +95,11 @@ public class FileDeleteDialog extends DialogFragment {
 		});
         
         return alertDialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("itemId", item.getItemDescriptor().getItemInfo().id);
 	}
 }

@@ -123,5 +123,7 @@ public class FragmentLocal extends Fragment implements IChangeableNumColumns {
 		super.onDestroyView();
 		
 		LocalItemsManager.getInstance().removeListener(downloadListener);
+		// The next view makes a new context for its own items.
+		itemsLoadContext.cancel();
 	}
 }

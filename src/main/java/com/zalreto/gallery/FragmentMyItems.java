@@ -117,6 +117,11 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 		webApiAsyncContext.cancel();
 		// Cleared after cancel; a new context is made in the next onCreateView.
 		webApiAsyncContext = null;
+		// A cancelled page never reports back, so the next view asks for it again through a fresh
+		// loader.
+		if (dataLoader.isLoading())
+			currentPage--;
+		dataLoader = new AsyncMoreDataLoader();
 	}
 
 	/**
@@ -128,25 +133,29 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 	}
 
 	private void loadMoreData() {
-		// Requests go through dataLoader; the success path calls notifyLoaded when it is done.
+		// Requests go through dataLoader; each outcome calls notifyLoaded when it is done.
 		dataLoader.loadIfNotLoading(new Runnable() {
 			@Override
 			public void run() {
 				// Nothing is requested while logged out.
 				if (!LoginHelper.instance.isLoggedIn())
 				{
+					dataLoader.notifyLoaded();
 					return;
 				}
 				
 				progressIndicator.setVisibility(View.VISIBLE);
+				final int page = getNextPage();
 
 				webApiAccessor.getMyItems(
-						getNextPage(),
+						page,
 						itemType,
 						albumId,
 						new Action<OnlineZalreto360Item[]>() {
 							@Override
 							public void run(OnlineZalreto360Item[] args) {
+								progressIndicator.setVisibility(View.GONE);
+								dataLoader.notifyLoaded();
 								if(args==null)return;
 								// An empty page rolls the counter back, so the next request asks
 								// for it again. After pages 1 and 2, page 3 comes back empty and
@@ -160,15 +169,16 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 									listViewMyItems.addItem(item);
 									loadedItems.add(item);
 								}
-
-								progressIndicator.setVisibility(View.GONE);
-								dataLoader.notifyLoaded();
 							}
 						}, 
 						new Action<Exception>() {
 							@Override
 							public void run(Exception arg) {
 								Log.e(LOG_TAG, "", arg);
+								// The failed page is asked for again by the next request.
+								currentPage = page;
+								progressIndicator.setVisibility(View.GONE);
+								dataLoader.notifyLoaded();
 								ToastNotifier.showMessage(getActivity(),
 										getString(R.string.preview_load_fail));
 							}
@@ -194,11 +204,15 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 	
 	@Override
 	public void onLogout() {
-		// Clears the cache and list and resets paging; loaded stays true, so the next login loads
-		// page 1 into the existing view.
+		// Clears the cache and list and resets paging and the loader; loaded stays true, so the next
+		// login loads page 1 into the existing view.
 		loadedItems.clear();
 		listViewMyItems.clear();
 		currentPage = 1;
+		// A page still loading for the previous user is dropped with its loader.
+		if (webApiAsyncContext != null)
+			webApiAsyncContext.cancel();
+		dataLoader = new AsyncMoreDataLoader();
 	}
 	
 	/**
@@ -208,6 +222,10 @@ public class FragmentMyItems extends Fragment implements OnlineItemsGridView.Mor
 	{
 		loadedItems.clear();
 		listViewMyItems.clear();
+		// A page still loading for the old filter is cancelled so it cannot fill the cleared list,
+		// and a fresh loader takes the first page.
+		webApiAsyncContext.cancel();
+		dataLoader = new AsyncMoreDataLoader();
 		currentPage = 1;
 		loadMoreData();
 	}

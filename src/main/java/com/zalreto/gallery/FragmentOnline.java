@@ -121,6 +121,9 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 		
 		// Cancels outstanding requests whose callbacks would otherwise touch the destroyed view.
 		webApiAsyncContext.cancel();
+		// A cancelled page never reports back, so the next view's fresh loader asks for it again.
+		if (dataLoader.isLoading())
+			currentPage--;
 		
 		LoginHelper.instance.removeListener(this);
 	}
@@ -153,17 +156,20 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 			@Override
 			public void run() {
 				progressIndicator.setVisibility(View.VISIBLE);
+				final int page = getNextPage();
 				webApiAccessor
 				.getPublicItems(
 						searchText,
 						itemType,
 						sortOrder,
-						getNextPage(),
+						page,
 						0,
 						new Action<OnlineZalreto360Item[]>() {
 
 							@Override
 							public void run(OnlineZalreto360Item[] item) {
+								progressIndicator.setVisibility(View.GONE);
+								dataLoader.notifyLoaded();
 								if (item != null) {
 									// An empty page steps the counter back so the next request
 									// asks for the same page again instead of skipping past it.
@@ -180,8 +186,6 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 										loadedItems
 												.add(i);
 									}
-									progressIndicator.setVisibility(View.GONE);
-									dataLoader.notifyLoaded();
 								}
 							}
 						},
@@ -190,6 +194,10 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 							@Override
 							public void run(Exception exception) {
 								Log.e(LOG_TAG, "", exception);
+								// The failed page is asked for again by the next request.
+								currentPage = page;
+								progressIndicator.setVisibility(View.GONE);
+								dataLoader.notifyLoaded();
 								ToastNotifier.showMessage(getActivity().getApplicationContext(), getString(R.string.more_items_load_fail));
 							}
 						});
@@ -256,6 +264,17 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 	 */
 	private void reloadItems(){
 		LikesHelper.instance.clearLikes();
+		// A page still loading for the old list is cancelled and asked for again after the reload,
+		// which holds the loader until it ends, so no page comes in between.
+		if (dataLoader.isLoading())
+			currentPage--;
+		webApiAsyncContext.cancel();
+		dataLoader = new AsyncMoreDataLoader();
+		dataLoader.loadIfNotLoading(new Runnable() {
+			@Override
+			public void run() {
+			}
+		});
 		
 		final int firstVisiblePosition = listViewMain.getFirstVisiblePosition();
 		listViewMain.clear();
@@ -276,6 +295,7 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 					@Override
 					public void run(OnlineZalreto360Item[] item) {
 						progressIndicator.setVisibility(View.GONE);
+						dataLoader.notifyLoaded();
 						if (item != null) {
 
 							for (OnlineZalreto360Item i : item) {
@@ -287,7 +307,6 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 										.add(i);
 							}
 							listViewMain.smoothScrollToPosition(firstVisiblePosition);
-							dataLoader.notifyLoaded();
 						}
 					}
 				},
@@ -295,6 +314,10 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 
 					@Override
 					public void run(Exception exception) {
+						// The list stays empty, so paging starts again from page 1.
+						progressIndicator.setVisibility(View.GONE);
+						currentPage = 1;
+						dataLoader.notifyLoaded();
 						ToastNotifier.showMessage(getActivity().getApplicationContext(), getString(R.string.network_error));
 					}
 				});

@@ -77,7 +77,7 @@ public class GalleryActivity extends AppCompatActivity
      * Set when the QR menu item has to ask for the camera permission, so the scan can start once
      * the grant arrives. startQRActivity clears it.
      */
-    private Boolean _startQRActivityOnPermissionGrant;
+    private boolean _startQRActivityOnPermissionGrant;
     private SearchView searchView;
     String[] permissions = new String[]{
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -146,24 +146,35 @@ public class GalleryActivity extends AppCompatActivity
         }
 
         // If already logged in, albums load now. Otherwise stored credentials are tried while "my
-        // items" shows its loading state, which is cleared whatever the result.
+        // items" shows its loading state, which is cleared whatever the result, and at once when
+        // no attempt is pending, as after an earlier activity's attempt failed.
         if (LoginHelper.instance.isLoggedIn()) {
             onLogin();
         } else {
             try {
                 navigationItemMyItems.isLoading = true;
                 dlDrawer.notifyItemChanged(navigationItemMyItems);
-                LoginHelper.instance.tryLoginStored(new Action<Boolean>() {
+                if (!LoginHelper.instance.tryLoginStored(new Action<Boolean>() {
                     @Override
                     public void run(Boolean result) {
                         navigationItemMyItems.isLoading = false;
                         dlDrawer.notifyItemChanged(navigationItemMyItems);
                     }
-                });
+                })) {
+                    navigationItemMyItems.isLoading = false;
+                    dlDrawer.notifyItemChanged(navigationItemMyItems);
+                }
             } catch (Exception e) {
                 Log.e(LOG_TAG, "", e);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate; a recreated activity registers itself again.
+        LoginHelper.instance.removeListener(this);
     }
 
     @Override
@@ -269,7 +280,9 @@ public class GalleryActivity extends AppCompatActivity
                             onSuccessLogin.run();
                         }
                     } else {
-                        login(onSuccessLogin);
+                        progressDialog.dismiss();
+                        if (!simpleCancellable.cancelled)
+                            login(onSuccessLogin);
                     }
                 }
             })) {

@@ -28,8 +28,8 @@ import com.zalreto360.android.R;
 public class LoginDialog extends DialogFragment {
 
 	/**
-	 * Stores the callback for a successful login. Set it before the login button is pressed,
-	 * because the success path calls onSuccess without a null check.
+	 * Stores the callback for a successful login. A dialog that the system recreates, e.g. after a
+	 * rotation, has none and only logs in.
 	 */
 	public void newInstance(Runnable onSuccess){
 		this.onSuccess = onSuccess;
@@ -102,7 +102,8 @@ public class LoginDialog extends DialogFragment {
 							showError.run(errorCode);
 						} else {
 							dismiss();
-							onSuccess.run();
+							if (onSuccess != null)
+								onSuccess.run();
 						}
 					}
 				}, new Action<Exception>() {

@@ -97,7 +97,7 @@ public class PinDialog extends DialogFragment {
 		compositeCancellable.add(dataLoader.startLoading(extras, new Runnable() {
 			@Override
 			public void run() {
-				progressDialog.hide();
+				progressDialog.dismiss();
 				Intent intent = new Intent(context, finalActivityClass);
 				intent.putExtras(extras);
 				intent.putExtra("item_info", pinResponseInfo.info);
@@ -107,8 +107,9 @@ public class PinDialog extends DialogFragment {
 		}, new Action<Exception>() {
 			@Override
 			public void run(Exception innerException) {
-				progressDialog.hide();
+				progressDialog.dismiss();
 				Log.e(LOG_TAG, "", innerException);
+				DialogsHelper.error(context, context.getString(R.string.network_error));
 			}
 		}));
 	}
@@ -116,6 +117,10 @@ public class PinDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final FragmentActivity activity = getActivity(); 
+		// A dialog that the system recreates, e.g. after a rotation, has no context from
+		// newInstance, so its new activity stands in.
+		if (context == null)
+			context = activity;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.pin_download_dialog, null);
@@ -146,6 +151,7 @@ public class PinDialog extends DialogFragment {
 
 				if (pin.isEmpty()) {
 					Toast.makeText(context, "Enter pin.", 1000).show();
+					return;
 				}
 
 				// On success the lookup returns the item info. Any failure arrives as an exception
@@ -167,25 +173,25 @@ public class PinDialog extends DialogFragment {
 						// The network error message is the fallback. It stays for any exception
 						// that is not a GetItemByPinException and for any pin error type not
 						// listed below.
-						String errorMessage = getString(R.string.network_error);
+						String errorMessage = context.getString(R.string.network_error);
 						if (innerException instanceof GetItemByPinException) {
 							GetItemByPinException getItemByPinException = (GetItemByPinException) innerException;
 							switch (getItemByPinException.pinErrorType) {
 							case ItemDoesNotExist:
-								errorMessage = getString(R.string.error_item_does_not_exist);
+								errorMessage = context.getString(R.string.error_item_does_not_exist);
 								break;
 							// Private and protected items share one message.
 							case ItemPrivate:
-								errorMessage = getString(R.string.error_cannot_access_item);
+								errorMessage = context.getString(R.string.error_cannot_access_item);
 								break;
 							case ItemProtected:
-								errorMessage = getString(R.string.error_cannot_access_item);
+								errorMessage = context.getString(R.string.error_cannot_access_item);
 								break;
 							case InvalidPassword:
-								errorMessage = getString(R.string.error_invalid_password);
+								errorMessage = context.getString(R.string.error_invalid_password);
 								break;
 							case WrongPinFormat:
-								errorMessage = getString(R.string.error_invalid_pin);
+								errorMessage = context.getString(R.string.error_invalid_pin);
 								break;
 							}
 						}

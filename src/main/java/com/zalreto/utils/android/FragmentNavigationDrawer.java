@@ -130,9 +130,9 @@ public class FragmentNavigationDrawer extends DrawerLayout
 
     public void notifyItemChanged(FragmentNavigationItem item)
     {
-        // index is the adapter position; when getChildAt has no row view at that slot it returns
-        // null and nothing is refreshed.
-        View itemView = this.lvDrawer.getChildAt(item.index);
+        // index is the adapter position, and child 0 is the first visible row; a row that is not
+        // on screen has no view and nothing is refreshed.
+        View itemView = this.lvDrawer.getChildAt(item.index - this.lvDrawer.getFirstVisiblePosition());
 
         if (itemView == null)
             return;
@@ -258,7 +258,10 @@ public class FragmentNavigationDrawer extends DrawerLayout
 
     private void refreshTitle()
     {
-        // The action bar shows windowTitle, not the list text.
+        // The action bar shows windowTitle, not the list text. Before any entry is checked there is
+        // no title to show.
+        if (lvDrawer.getCheckedItemPosition() == ListView.INVALID_POSITION)
+            return;
         setTitle(this.drawerAdapter.getItem(lvDrawer.getCheckedItemPosition()).windowTitle);
     }
 
