@@ -141,8 +141,10 @@ public class AsyncLoadTexture implements ITexture {
 			loadTask.cancel();
 		}
 
-		// Before any load, textures[0] is 0, which glDeleteTextures ignores.
+		// Before any load, textures[0] is 0, which glDeleteTextures ignores. The name is then
+		// forgotten, as GL may hand it to another texture.
 		gl.glDeleteTextures(textures.length, textures, 0);
+		textures[0] = 0;
 		gl.glFlush();
 
 		loaded = false;

@@ -132,7 +132,7 @@ public class CubeElements<T> implements Iterable<T> {
 
 			@Override
 			public boolean hasNext() {
-				return current <= 6;
+				return current < 6;
 			}
 		};
 	}

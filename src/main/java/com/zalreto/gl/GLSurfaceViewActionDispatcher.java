@@ -8,7 +8,7 @@ public class GLSurfaceViewActionDispatcher implements ActionDispatcher {
 	/**
 	 * This stays -1 until the queued event runs on the GL thread, so earlier reads return -1.
 	 */
-	private long threadId = -1;
+	private volatile long threadId = -1;
 	private GLSurfaceView surfaceView;
 
 	public GLSurfaceViewActionDispatcher(GLSurfaceView view) {

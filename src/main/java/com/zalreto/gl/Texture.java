@@ -86,8 +86,10 @@ public class Texture implements ITexture {
 
 	@Override
 	public void unload(GL10 gl) {
-		// Deleting name 0 before the first load is ignored by GL.
+		// Deleting name 0 before the first load is ignored by GL. The name is then forgotten, as GL
+		// may hand it to another texture.
 		gl.glDeleteTextures(textures.length, textures, 0);
+		textures[0] = 0;
 		gl.glFlush();
 		loaded = false;
 	}

@@ -148,7 +148,7 @@ public class GlRenderer implements GLSurfaceView.Renderer, TexturesManager.Textu
 				else if (shouldReloadAsyncTextures)
 				{
 					panorama.TexturesManager.loadAsync(gl);
-					shouldReloadAsyncTextures = true;
+					shouldReloadAsyncTextures = false;
 				}
 			}
 

@@ -18,6 +18,7 @@ import com.zalreto.utils.io.InputStreamFactory;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 /**
@@ -48,8 +49,11 @@ public class LocalPanoramaLoader implements PanoramaLoader
 		try
 		{
 			// Only IOException reaches failure; a bad variation index throws to the caller.
-			// Undecodable data gives success a null bitmap.
-			success.run(BitmapFactory.decodeStream(descriptor.getVariations()[variation].openPreview(file)));
+			// Undecodable data gives success a null bitmap. The preview stream is closed once decoded.
+			InputStream preview = descriptor.getVariations()[variation].openPreview(file);
+			Bitmap bitmap = BitmapFactory.decodeStream(preview);
+			preview.close();
+			success.run(bitmap);
 		}
 		catch (IOException e)
 		{

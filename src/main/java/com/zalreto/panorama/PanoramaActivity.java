@@ -158,8 +158,7 @@ public class PanoramaActivity
             }
 
             if (state.path != null) {
-                // Failures are only logged. The loader then stays null and the descriptor keeps
-                // its intent value.
+                // A file that cannot be read is logged, and the viewer closes with a message.
                 try {
                     LocalPanoramaLoader localLoader = new LocalPanoramaLoader(state.path);
                     state.loader = localLoader;
@@ -170,6 +169,11 @@ public class PanoramaActivity
                     Log.e(LOG_TAG, "", e);
                 } catch (CouldNotParseXmlException e) {
                     Log.e(LOG_TAG, "", e);
+                }
+                if (state.loader == null) {
+                    ToastNotifier.showMessage(getApplicationContext(), getString(R.string.variation_load_fail));
+                    finish();
+                    return;
                 }
             } else {
                 WebApiAccessor accessor = new WebApiAccessor(getApplicationContext(), state.webApiAsyncContext);
@@ -272,16 +276,19 @@ public class PanoramaActivity
                     @Override
                     public void run(Panorama argument) {
                         // Kept in the fragment so a recreated activity can show it without
-                        // reloading.
+                        // reloading. It is shown by the activity that holds the fragment now,
+                        // which after a rotation is not the one that started the load.
                         state.panorama = argument;
-                        renderer.setPanorama(argument);
-                        showDayNightControls(argument.NightCube != null);
+                        PanoramaActivity activity = state.getActivity() != null ? (PanoramaActivity) state.getActivity() : PanoramaActivity.this;
+                        activity.renderer.setPanorama(argument);
+                        activity.showDayNightControls(argument.NightCube != null);
                     }
                 },
                 new Action<Exception>() {
                     @Override
                     public void run(Exception argument) {
                         Log.e(LOG_TAG, "Error during variation loading: " + index, argument);
+                        progressIndicatorSmall.setVisibility(View.GONE);
                         ToastNotifier.showMessage(getApplicationContext(), getString(R.string.variation_load_fail));
                     }
                 });
@@ -424,6 +431,9 @@ public class PanoramaActivity
             manager.startDownloading(startInfo);
         } catch (IOException e) {
             Log.e(LOG_TAG, "", e);
+            // Nothing started, so save is offered again.
+            buttonSave.setVisibility(View.VISIBLE);
+            ToastNotifier.showMessage(getApplicationContext(), getString(R.string.network_error));
         }
     }
 

@@ -2,7 +2,7 @@ package com.zalreto.utils;
 
 public class LowPassFilter {
     private float SmoothFactorCompass = 0.05f;  	// 0..1; bigger the factor, shorter the graph
-    private float SmoothThresholdCompass = 80.0f;  	// biggest difference to be smoothed. Bigger will jump
+    private float SmoothThresholdCompass = (float) Math.toRadians(80);  	// biggest difference to be smoothed, in radians as the headings are. Bigger will jump
     private float oldCompass;
 
 

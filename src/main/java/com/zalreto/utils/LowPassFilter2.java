@@ -58,10 +58,8 @@ public class LowPassFilter2 {
         while( it.hasNext() )
         {
             TimedValue<float[]> vector = it.next();
-            if(lastTime != null) {
-                for(int i = 0; i < vector.value.length; i ++)
-                    result[i] += vector.value[i];
-            }
+            for(int i = 0; i < vector.value.length; i ++)
+                result[i] += vector.value[i];
             lastTime = vector.timeStamp;
         }
 

@@ -28,40 +28,48 @@ public class PanoramaLoadHelper {
 				throws FileNotFoundException, UnexpectedFileUuidException, CouldNotParseXmlException {
 		FileInputStream fileInputStream = new FileInputStream(file);
 		DataInputStream inputStream = new DataInputStream(fileInputStream);
+		// The file is closed on every path, once the descriptor is read or has failed.
 		try{
-			// UUID that marks the panorama format; a mismatch or a short read gives
-			// UnexpectedFileUuidException.
-			UUID expectedUuid = UUID.fromString("3fa1653e-3a35-4846-aa88-b7337ea6f37e");
-			if (expectedUuid.compareTo(readUUID(inputStream)) != 0){
+			try{
+				// UUID that marks the panorama format; a mismatch or a short read gives
+				// UnexpectedFileUuidException.
+				UUID expectedUuid = UUID.fromString("3fa1653e-3a35-4846-aa88-b7337ea6f37e");
+				if (expectedUuid.compareTo(readUUID(inputStream)) != 0){
+					throw new UnexpectedFileUuidException();
+				}
+			} catch(IOException e){
 				throw new UnexpectedFileUuidException();
 			}
-		} catch(IOException e){
-			throw new UnexpectedFileUuidException();
-		}
 		
-		try{
-			int xmlLength = readLittleEndianInt(inputStream);
-			// The length is checked against the bytes left in the file before allocating, so a
-			// corrupt header cannot ask for a negative or oversized buffer.
-			long remaining = file.length() - fileInputStream.getChannel().position();
-			if (xmlLength < 0 || xmlLength > remaining){
-				throw new CouldNotParseXmlException("Invalid XML header length.");
-			}
-			byte[] buff = new byte[xmlLength];
-			// A partial read throws RuntimeException, not CouldNotParseXmlException.
-			if (xmlLength != inputStream.read(buff)){
-				throw new RuntimeException();
-			}
+			try{
+				int xmlLength = readLittleEndianInt(inputStream);
+				// The length is checked against the bytes left in the file before allocating, so a
+				// corrupt header cannot ask for a negative or oversized buffer.
+				long remaining = file.length() - fileInputStream.getChannel().position();
+				if (xmlLength < 0 || xmlLength > remaining){
+					throw new CouldNotParseXmlException("Invalid XML header length.");
+				}
+				byte[] buff = new byte[xmlLength];
+				// A partial read throws RuntimeException, not CouldNotParseXmlException.
+				if (xmlLength != inputStream.read(buff)){
+					throw new RuntimeException();
+				}
 			
-			// UTF-16LE uses two bytes per character here, e.g. 200 bytes give 100 characters.
-			String xml = new String(buff, "UTF-16LE");
+				// UTF-16LE uses two bytes per character here, e.g. 200 bytes give 100 characters.
+				String xml = new String(buff, "UTF-16LE");
 			
-			// DataInputStream adds no buffering, so the channel position is exactly the first byte
-			// after the XML.
-			int imagesStartOffset = (int)fileInputStream.getChannel().position();
-			return PanoramaDescriptor.fromXml(xml, imagesStartOffset);
-		} catch(IOException e){
-			throw new CouldNotParseXmlException(e);
+				// DataInputStream adds no buffering, so the channel position is exactly the first byte
+				// after the XML.
+				int imagesStartOffset = (int)fileInputStream.getChannel().position();
+				return PanoramaDescriptor.fromXml(xml, imagesStartOffset);
+			} catch(IOException e){
+				throw new CouldNotParseXmlException(e);
+			}
+		} finally {
+			try{
+				inputStream.close();
+			} catch(IOException e){
+			}
 		}
 	}
 
@@ -89,6 +97,7 @@ public class PanoramaLoadHelper {
 							onLowResLoaded.run(makePanoramaAndStartLoadingTextures(result, panoramaLoader, obj, variation, onError));
 						} catch (IOException e) {
 							Log.e("", "", e);
+							onError.run(e);
 						}
 					}
 				},

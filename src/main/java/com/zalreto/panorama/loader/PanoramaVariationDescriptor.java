@@ -81,7 +81,7 @@ public class PanoramaVariationDescriptor {
 	}
 	
 	public InputStreamFactory openLowResNight(File file) throws IOException {
-		if (fileVersion >= 1 && (imageLengths.length - 1) % 7 == 0){
+		if (hasNight() && fileVersion >= 1 && (imageLengths.length - 1) % 7 == 0){
 			Interval interval = getImageIntervals()[14];
 			return new SubFileInputStreamFactory(file, interval.Start, interval.Length);
 		}

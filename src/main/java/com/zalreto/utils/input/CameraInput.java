@@ -39,6 +39,10 @@ public class CameraInput implements View.OnTouchListener, ScaleGestureDetector.O
 	private float pitch;
 	private float roll;
 	private float sensorAzimuth;
+	/**
+	 * Set when the sensor is turned on, until the first update fixes azimuthOffset.
+	 */
+	private boolean sensorOffsetPending;
 
 	private Float2 previousFocal;
 	private float initialScale;
@@ -138,9 +142,9 @@ public class CameraInput implements View.OnTouchListener, ScaleGestureDetector.O
 		} else {
 			orientationProvider.start();
 			// Turning the sensor on keeps the heading where it was: the shown azimuth is
-			// sensorAzimuth + offset, so azimuth 1.0 with sensorAzimuth 0.4 gives offset 0.6. This
-			// uses the last sensorAzimuth stored by onOrientationChanged.
-			azimuthOffset = azimuth - sensorAzimuth;
+			// sensorAzimuth + offset, so azimuth 1.0 with sensorAzimuth 0.4 gives offset 0.6. The
+			// stopped provider stored no sensorAzimuth, so the offset is taken at the first update.
+			sensorOffsetPending = true;
 		}
 	}
 
@@ -358,12 +362,15 @@ public class CameraInput implements View.OnTouchListener, ScaleGestureDetector.O
 		float[] orientationValues = new float[3];
 		SensorManager.getOrientation(rawRotation, orientationValues);
 
-		// Stored even when useSensor is off, so useSensor(true) can compute the offset from it.
 		sensorAzimuth = orientationValues[0];
 		float pitchLocal = orientationValues[1];
 		float rollLocal = orientationValues[2];
 
 		if (useSensor) {
+			if (sensorOffsetPending) {
+				azimuthOffset += azimuth - sensorAzimuth;
+				sensorOffsetPending = false;
+			}
 			azimuth = sensorAzimuth;
 			pitch = pitchLocal;
 			roll = rollLocal;

@@ -91,8 +91,12 @@ public class FusedRotationManager implements SensorEventListener {
 				float[] Rx = new float[9];
 				SensorManager.getRotationMatrix(Rx, null, lastAccelerationValue, lastMagValue);
 
+				// The rotation vector that getQuaternionFromVector takes is the quaternion's x, y, z
+				// part, read off the rotation matrix (row-major, w kept positive).
 				float[] vals = new float[3];
-				SensorManager.getOrientation(Rx, vals);
+				vals[0] = Math.copySign((float) Math.sqrt(Math.max(0, 1 + Rx[0] - Rx[4] - Rx[8])) / 2, Rx[7] - Rx[5]);
+				vals[1] = Math.copySign((float) Math.sqrt(Math.max(0, 1 - Rx[0] + Rx[4] - Rx[8])) / 2, Rx[2] - Rx[6]);
+				vals[2] = Math.copySign((float) Math.sqrt(Math.max(0, 1 - Rx[0] - Rx[4] + Rx[8])) / 2, Rx[3] - Rx[1]);
 
 				float[] quat = new float[4];
 				SensorManager.getQuaternionFromVector(quat, vals);
@@ -137,11 +141,11 @@ public class FusedRotationManager implements SensorEventListener {
 		rMat[1] = xY - wZ;
 		rMat[2] = xZ + wY;
 		rMat[3] = xY + wZ;
-		rMat[3] = 1.0f - (xX + zZ);
-		rMat[3] = yZ - wX;
-		rMat[3] = xZ - wY;
-		rMat[3] = yZ + wX;
-		rMat[3] = 1.0f - (xX + yY);
+		rMat[4] = 1.0f - (xX + zZ);
+		rMat[5] = yZ - wX;
+		rMat[6] = xZ - wY;
+		rMat[7] = yZ + wX;
+		rMat[8] = 1.0f - (xX + yY);
 	}
 
 	@Override
