@@ -190,27 +190,28 @@ public class LocalItemsManager {
 				// same paths.
 				File itemFile = new File(getLocalPath(), manager.getDownloadPath() + '/' + itemId);
 				File previewFile = new File(getLocalPath(), manager.getDownloadPath() + '/' + itemId + ".preview");
+				// A failed move leaves the error in the notification and no item to load below.
 				try {
 					IoHelper.move(result.itemFile, itemFile);
 					IoHelper.move(result.previewFile, previewFile);
+
+					// For images this writes Images/<id>.info, which loadItem reads below, so it
+					// has to run first.
+					manager.postDownloaded(info.info, getLocalPath()
+							.getAbsolutePath());
+
+					notificationsHelper.setDone(uiName, itemFile.getAbsolutePath(),
+							manager.getShowActivityClass(), info.info);
 				} catch (final IOException e) {
 					Log.e(LOG_TAG, "", e);
 					errorHandler.run(e);
 				}
 
-				// For images this writes Images/<id>.info, which loadItem reads below, so it has
-				// to run first.
-				manager.postDownloaded(info.info, getLocalPath()
-						.getAbsolutePath());
-
-				notificationsHelper.setDone(uiName, itemFile.getAbsolutePath(),
-						manager.getShowActivityClass(), info.info);
-
 				try {
 					LocalItemDescriptor localDescriptor = manager
 							.loadItem(itemFile);
 					// A null descriptor is turned into an exception so it lands in the catch
-					// below, and no listener is notified.
+					// below, where listeners only hear that the download stopped.
 					if (localDescriptor == null)
 						throw new RuntimeException();
 					localItems.add(localDescriptor);
@@ -226,6 +227,9 @@ public class LocalItemsManager {
 					}
 				} catch (Exception ex) {
 					Log.e(LOG_TAG, "", ex);
+					for (final DownloadListener downloadListener : listeners.keySet()) {
+						downloadListener.onItemDownloadStopped(download.runningDownloadInfo);
+					}
 				}
 			}
 
@@ -521,6 +525,7 @@ public class LocalItemsManager {
 						inputStream);
 				Zalreto360ItemInfo itemInfo = Zalreto360ItemInfo
 						.readBinary(dataInputStream);
+				dataInputStream.close();
 				
 				return new ImageLocalItemDescriptor(itemInfo, previewFile.getPath(), imageFile.getPath());
 			} catch (IOException e) {
@@ -564,6 +569,7 @@ public class LocalItemsManager {
 						outputStream);
 
 				info.writeBinary(dataOutputStream);
+				dataOutputStream.close();
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "", e);
 			}

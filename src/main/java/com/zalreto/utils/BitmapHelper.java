@@ -80,7 +80,7 @@ public class BitmapHelper {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(pathName, options);
         if (options.outWidth > maxSize || options.outHeight >= maxSize) {
-            final int curSizePow = (int) Math.ceil(log2(options.outWidth));
+            final int curSizePow = (int) Math.ceil(log2(Math.max(options.outWidth, options.outHeight)));
             final int maxSizePow = (int) Math.floor(log2(maxSize));
             final int sampleSizePow = curSizePow - maxSizePow;
             options.inJustDecodeBounds = false;

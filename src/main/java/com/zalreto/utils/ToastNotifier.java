@@ -9,7 +9,7 @@ public class ToastNotifier {
     }
 
     public static void showMessage(Context context, String message) {
-        Toast toast = Toast.makeText(context, message, 3500);
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         toast.show();
     }
 }

@@ -6,11 +6,18 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class TempFilesContext implements Serializable {
 	public static final String ITEM_PRELOADER_PATH = "preloader_data";
 
 	private File directory;
+	/**
+	 * The files made here; others in the same folder may belong to another context still using them.
+	 */
+	private List<File> files = Collections.synchronizedList(new ArrayList<File>());
 
 	/**
 	 * Uses the external cache when storage is mounted, otherwise the internal cache; dirName is a
@@ -38,6 +45,10 @@ public class TempFilesContext implements Serializable {
 	}
 
 	public void discard() {
+		synchronized (files) {
+			for (File file : files)
+				file.delete();
+		}
 		directory.delete();
 	}
 
@@ -51,15 +62,25 @@ public class TempFilesContext implements Serializable {
 			// and discard do, so it is made again here.
 			directory.mkdirs();
 			result = File.createTempFile("tmp", null, directory);
+			files.add(result);
 		} catch (IOException e) {
 		}
 		return result;
 	}
 
 	/**
-	 * Targets the same subdirectory that preloader contexts use.
+	 * Targets the same subdirectory that preloader contexts use, where each item has a folder of its
+	 * own.
 	 */
 	public static void clearTempDirectory(Context context) {
-		new TempFilesContext(context, ITEM_PRELOADER_PATH).discard();
+		delete(new TempFilesContext(context, ITEM_PRELOADER_PATH).directory);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		file.delete();
 	}
 }

@@ -22,7 +22,7 @@ public class AsyncContext implements Cancellable {
 	private static class Closure {
 		private static int nextClosureId;
 		public Thread thread;
-		public boolean cancelled;
+		public volatile boolean cancelled;
 		public final int id;
 		private Closure() {
 			Log.v(LOG_TAG, "Starting task: " + nextClosureId);

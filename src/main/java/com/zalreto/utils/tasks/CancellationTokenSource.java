@@ -1,7 +1,7 @@
 package com.zalreto.utils.tasks;
 
 public class CancellationTokenSource {
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     public void cancel() {
         isCancelled = true;
