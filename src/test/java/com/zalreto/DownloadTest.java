@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.zalreto.controls.Zalreto360ItemInfo;
 import com.zalreto.downloads.DownloadStartInfo;
 import com.zalreto.downloads.LocalItemDescriptor;
 import com.zalreto.downloads.LocalItemsManager;
+import com.zalreto.downloads.RunningDownloadInfo;
 import com.zalreto.gallery.GalleryActivity;
 import com.zalreto.panorama.PanoramaActivity;
 import com.zalreto360.android.R;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -68,13 +71,17 @@ public class DownloadTest {
 	}
 
 	static void download(int id, OnlineItemType type, String name) throws Exception {
+		startDownload(id, type, name);
+		MediaServerRule.waitFor(name, () -> LocalItemsManager.getInstance().isItemDownloaded(id));
+	}
+
+	static void startDownload(int id, OnlineItemType type, String name) throws Exception {
 		Zalreto360ItemInfo info = new Zalreto360ItemInfo();
 		info.id = id;
 		info.itemType = type;
 		info.name = name;
 		info.brand = info.description = info.pin = info.author = "";
 		LocalItemsManager.getInstance().startDownloading(new DownloadStartInfo(info, "", System.getProperty("zalreto.server") + "thumbs/" + id + ".png"));
-		MediaServerRule.waitFor(name, () -> LocalItemsManager.getInstance().isItemDownloaded(id));
 	}
 
 	@Test
@@ -133,11 +140,39 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aDownloadThatCannotBeReadLeavesTheDownloadingList() throws Exception {
+		java.nio.file.Files.write(new File(media.content, "files/1002.pano").toPath(), "not a panorama".getBytes());
+		GalleryActivity gallery = AppDriver.startGallery();
+		startDownload(1002, OnlineItemType.Panorama, "Garden");
+		DownloadingGridView downloading = showDownloading(gallery);
+		assertEquals(1, downloading.getAdapter().getCount());
+		MediaServerRule.waitFor("the stopped download", () -> downloading.getAdapter().getCount() == 0);
+		assertFalse(LocalItemsManager.getInstance().isItemDownloaded(1002));
+	}
+
+	@Test
+	public void downloadingRowShowsOnlyItsOwnPreview() throws Exception {
+		DownloadingGridView grid = new DownloadingGridView(AppDriver.startGallery());
+		RunningDownloadInfo sunset = new RunningDownloadInfo();
+		sunset.previewLink = System.getProperty("zalreto.server") + "thumbs/2001.png";
+		RunningDownloadInfo missing = new RunningDownloadInfo();
+		missing.previewLink = System.getProperty("zalreto.server") + "thumbs/none";
+		grid.addItem(sunset);
+		grid.addItem(missing);
+		View row = grid.getAdapter().getView(0, null, grid);
+		MediaServerRule.waitFor("the preview", () -> AppDriver.showsBitmap(row.findViewById(R.id.preview)));
+		grid.getAdapter().getView(1, row, grid);
+		MediaServerRule.waitFor("the failed preview", () -> ShadowToast.showedToast("A preview could not be loaded."));
+		assertFalse(AppDriver.showsBitmap(row.findViewById(R.id.preview)));
+	}
+
+	@Test
 	public void downloadedListOpensSwipesAndDeletes() throws Exception {
 		download(2001, OnlineItemType.Image, "Sunset");
 		download(2002, OnlineItemType.Image, "Harbour");
 		download(1001, OnlineItemType.Panorama, "Hotel lobby");
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+		ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+		GalleryActivity gallery = controller.get();
 		assertEquals("opens on Downloaded", 0, GalleryTest.checkedEntry(gallery));
 		AdapterView<?> grid = gallery.findViewById(R.id.listViewMain);
 		assertEquals(3, grid.getAdapter().getCount());
@@ -160,6 +195,8 @@ public class DownloadTest {
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		controller.recreate();
+		grid = controller.get().findViewById(R.id.listViewMain);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();

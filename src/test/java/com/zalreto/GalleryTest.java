@@ -1,6 +1,7 @@
 package com.zalreto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +102,8 @@ public class GalleryTest {
 		assertEquals(Arrays.asList("Downloaded", "Online", "My items", "Downloading", "Help"), drawerTitles(activity));
 		assertEquals(1, checkedEntry(activity));
 		assertEquals("Online", activity.getSupportActionBar().getTitle().toString());
+		GalleryActivity second = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+		assertFalse("no stored login is pending", ((FragmentNavigationItem) ((ListView) second.findViewById(R.id.lvDrawer)).getAdapter().getItem(2)).isLoading);
 	}
 
 	@Test
@@ -126,6 +130,38 @@ public class GalleryTest {
 
 		grid.onScroll(grid, 0, 4, 4);
 		waitForNames(activity, "Hotel lobby", "Sunset", "Garden", "Teapot", "Harbour");
+	}
+
+	/**
+	 * Runs the held background tasks on this thread, then their completions.
+	 */
+	static void runHeld(List<Runnable> held) {
+		List<Runnable> now = new ArrayList<Runnable>(held);
+		held.clear();
+		now.forEach(Runnable::run);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aPageThatFailsOrIsCutOffByRotationIsAskedForAgain() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+		media.offline();
+		runHeld(held);
+		OnlineItemsGridView grid = controller.get().findViewById(R.id.listViewMain);
+		grid.onScroll(grid, 0, 4, 4);
+		runHeld(held);
+		assertTrue(ShadowToast.showedToast("More items could not be loaded."));
+
+		media.online();
+		grid.onScroll(grid, 0, 4, 4);
+		assertEquals("the page is asked for again", 1, held.size());
+		controller.recreate();
+		grid = controller.get().findViewById(R.id.listViewMain);
+		grid.onScroll(grid, 0, 4, 4);
+		runHeld(held);
+		assertEquals(Arrays.asList("Hotel lobby", "Sunset", "Garden", "Teapot", "Harbour"), gridNames(controller.get()));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import com.zalreto.utils.net.NetworkHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -51,6 +53,19 @@ public class MediaServerRule extends ExternalResource {
 	protected void after() {
 		server.stop();
 		System.clearProperty("zalreto.server");
+	}
+
+	/**
+	 * Points the app at a closed port on this machine, so its requests fail until online.
+	 */
+	public void offline() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("zalreto.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+		}
+	}
+
+	public void online() {
+		System.setProperty("zalreto.server", server.getBaseUrl());
 	}
 
 	/**

@@ -1,29 +1,47 @@
 package com.zalreto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zalreto.controls.OnlineZalreto360Item;
+import com.zalreto.gl.CubeElements;
+import com.zalreto.gl.ITexture;
+import com.zalreto.gl.SimpleBitmapFactory;
+import com.zalreto.gl.TexturesManager;
 import com.zalreto.panorama.loader.CouldNotParseXmlException;
 import com.zalreto.panorama.loader.PanoramaDescriptor;
 import com.zalreto.panorama.loader.PanoramaLoadHelper;
 import com.zalreto.panorama.loader.PanoramaVariationDescriptor;
 import com.zalreto.panorama.loader.UnexpectedFileUuidException;
+import com.zalreto.utils.BitmapHelper;
+import com.zalreto.utils.LowPassFilter2;
+import com.zalreto.utils.SetterIterator;
 import com.zalreto.utils.io.Interval;
+import com.zalreto.utils.io.TempFilesContext;
 import com.zalreto.utils.net.NetworkHelper;
 import com.zalreto.utils.tasks.AsyncContext;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParsingTest {
@@ -86,16 +104,18 @@ public class ParsingTest {
 		PanoramaDescriptor descriptor = PanoramaDescriptor.fromXml("<Panorama xmlns=\"urn:p\"><Name>Hall</Name>"
 				+ "<Variation><HasNight>true</HasNight><Extra><FileLengths>9</FileLengths></Extra><FileLengths>10;20;30;40;50;60;70</FileLengths></Variation>"
 				+ "<PanoramaVersion>1</PanoramaVersion>"
-				+ "<Variation><HasNight>True</HasNight><FileLengths>1;1;1;1;1;1;1;1;2;2;2;2;2;2;3</FileLengths></Variation></Panorama>", 100);
+				+ "<Variation><HasNight>True</HasNight><FileLengths>1;1;1;1;1;1;1;1;2;2;2;2;2;2;3</FileLengths></Variation>"
+				+ "<Variation><HasNight>False</HasNight><FileLengths>1;1;1;1;1;1;1;1</FileLengths></Variation></Panorama>", 100);
 		assertEquals("Hall", descriptor.getName());
 		PanoramaVariationDescriptor[] variations = descriptor.getVariations();
-		assertEquals(2, variations.length);
+		assertEquals(3, variations.length);
 		assertFalse("only the exact True means night", variations[0].hasNight());
 		assertTrue(variations[1].hasNight());
 		assertEquals(380, variations[1].getImageIntervals()[0].Start);
 		File file = new File("unused");
 		assertEquals(null, variations[0].openLowResDay(file));
 		assertTrue(variations[1].openLowResNight(file) != null);
+		assertEquals("a day-only variation has no night strip", null, variations[2].openLowResNight(file));
 		Interval nightStrip = variations[1].getImageIntervals()[14];
 		assertEquals(380 + 8 + 12, nightStrip.Start);
 		assertEquals(3, nightStrip.Length);
@@ -122,6 +142,48 @@ public class ParsingTest {
 		bytes[0] ^= 1;
 		bytes[19] = 0x7f;
 		assertRefused(bytes, CouldNotParseXmlException.class);
+	}
+
+	@Test
+	public void cubeTexturesAndFilterCountRight() throws Exception {
+		SetterIterator<Integer> faces = new CubeElements<Integer>().setterIterator();
+		for (int face = 0; face < 6; face++)
+			faces.setAndMove(face);
+		assertFalse("six faces and no more", faces.hasNext());
+
+		List<Integer> deleted = new ArrayList<Integer>();
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+			if (method.getName().equals("glDeleteTextures"))
+				deleted.add(((int[]) args[1])[0]);
+			return null;
+		});
+		TexturesManager textures = new TexturesManager(2, null, new AsyncContext());
+		for (Object texture : new Object[] { textures.make(new SimpleBitmapFactory(null)), textures.makeAsync() }) {
+			ReflectionHelpers.setField(texture, "textures", new int[] { 7 });
+			((ITexture) texture).unload(gl);
+			((ITexture) texture).unload(gl);
+		}
+		assertEquals("a freed name is not freed again", Arrays.asList(7, 0, 7, 0), deleted);
+
+		LowPassFilter2 filter = new LowPassFilter2(1000);
+		filter.add(new float[] { 2, 4 }, 0);
+		filter.add(new float[] { 4, 8 }, 1);
+		assertArrayEquals(new float[] { 3, 6 }, filter.getValue(), 0);
+	}
+
+	@Test
+	public void tempFilesAreRemovedAndTallImagesShrink() throws Exception {
+		TempFilesContext previews = new TempFilesContext(RuntimeEnvironment.getApplication(), "tempPreviews");
+		File preview = previews.createTempFile();
+		previews.discard();
+		assertFalse(preview.exists());
+		File left = new TempFilesContext(RuntimeEnvironment.getApplication(), "preloader_data/42").createTempFile();
+		TempFilesContext.clearTempDirectory(RuntimeEnvironment.getApplication());
+		assertFalse(left.exists());
+
+		File tall = File.createTempFile("tall", ".png");
+		ImageIO.write(new BufferedImage(8, 300, BufferedImage.TYPE_INT_RGB), "png", tall);
+		assertTrue(BitmapHelper.decodeBitmap(tall.getPath(), 100).getHeight() <= 100);
 	}
 
 	static void assertRefused(byte[] file, Class<? extends Exception> refusal) throws Exception {

@@ -1,6 +1,8 @@
 package com.zalreto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
@@ -65,12 +69,24 @@ public class PinTest {
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 			ShadowAlertDialog.reset();
 		}
+		enterPin(gallery, "NOPE99", "guess");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		MediaServerRule.waitFor("the error after the PIN dialog closed", () -> "The item does not exist.".equals(AppDriver.latestDialogMessage()));
 	}
 
 	@Test
 	public void pinOpensTheViewerOfItsType() throws Exception {
-		GalleryActivity gallery = AppDriver.startGallery();
-		enterPin(gallery, "IMG003", "secret");
+		ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+		controller.get().onOptionsItemSelected(GalleryTest.menu(controller.get()).findItem(R.id.action_pin));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		controller.recreate();
+		GalleryActivity gallery = controller.get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog restored = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) restored.findViewById(R.id.editTextPIN)).setText("IMG003");
+		((EditText) restored.findViewById(R.id.editTextPINPassword)).setText("secret");
+		restored.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertOpens(gallery, ImageViewActivity.class, 2003);
 		enterPin(gallery, "pano01", "");
 		assertOpens(gallery, PanoramaActivity.class, 1001);
@@ -82,6 +98,10 @@ public class PinTest {
 	public void qrScanFromMenuOpensItemOrAsksForPassword() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		GalleryActivity gallery = AppDriver.startGallery();
+		// A grant that this gallery did not ask for starts no scan.
+		gallery.onRequestPermissionsResult(GalleryActivity.REQUEST_ID_MULTIPLE_PERMISSIONS,
+				new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertNull(shadowOf(gallery).getNextStartedActivity());
 		gallery.onOptionsItemSelected(GalleryTest.menu(gallery).findItem(R.id.action_QRScanner));
 		assertEquals(Manifest.permission.CAMERA, shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(gallery).getNextStartedActivity();
@@ -104,6 +124,11 @@ public class PinTest {
 			return dialog != null && dialog.findViewById(R.id.editTextPassword) != null;
 		});
 		AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+		password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Please fill in all fields.", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue("an empty password is not sent", password.isShowing());
 		((EditText) password.findViewById(R.id.editTextPassword)).setText("secret");
 		password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertOpens(gallery, ImageViewActivity.class, 2003);

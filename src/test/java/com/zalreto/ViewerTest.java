@@ -30,11 +30,15 @@ import com.zalreto.panorama.GlRenderer;
 import com.zalreto.panorama.Panorama;
 import com.zalreto.panorama.PanoramaActivity;
 import com.zalreto.panorama.loader.LoginHelper;
+import com.zalreto.panorama.loader.PanoramaVariationDescriptor;
+import com.zalreto.utils.alpha.Action;
 import com.zalreto360.android.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,6 +103,41 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void rotatedViewerShowsThePanoramaAndAnUnreadableFileClosesIt() throws Exception {
+		Intent intent = AppDriver.open(AppDriver.startGallery(), R.id.listViewMain, "Garden");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<PanoramaActivity> viewer = Robolectric.buildActivity(PanoramaActivity.class, intent).setup();
+		viewer.recreate();
+		GalleryTest.runHeld(held);
+		GlRenderer renderer = ReflectionHelpers.getField(viewer.get(), "renderer");
+		MediaServerRule.waitFor("the panorama in the rotated viewer", () -> ReflectionHelpers.getField(renderer, "panorama") != null);
+
+		intent.putExtra("path", new File(media.content, "files/none.pano").getPath());
+		PanoramaActivity broken = Robolectric.buildActivity(PanoramaActivity.class, intent).setup().get();
+		assertTrue(broken.isFinishing());
+		assertEquals("The variation could not be loaded.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void variationRowShowsItsOwnPreviewWhenAnEarlierOneComesLate() throws Exception {
+		VariationsListControl variations = new VariationsListControl(RuntimeEnvironment.getApplication());
+		List<Action<Bitmap>> pending = new ArrayList<Action<Bitmap>>();
+		variations.setLoader((index, ready, error) -> pending.add(ready));
+		variations.addItem(new PanoramaVariationDescriptor(false, new long[7], 0, 0, 0));
+		variations.addItem(new PanoramaVariationDescriptor(false, new long[7], 0, 0, 1));
+		View row = variations.getAdapter().getView(0, null, variations);
+		variations.getAdapter().getView(1, row, variations);
+		Bitmap firstPreview = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		Bitmap secondPreview = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+		pending.get(1).run(secondPreview);
+		pending.get(0).run(firstPreview);
+		assertEquals(secondPreview, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.preview)).getDrawable()).getBitmap());
+		variations.getAdapter().getView(0, row, variations);
+		assertEquals("the first preview is kept for the first variation", 2, pending.size());
+	}
+
+	@Test
 	public void panoramaWithNightImagesOffersTheDayNightSlider() throws Exception {
 		PanoramaActivity viewer = openPanorama(AppDriver.startGallery(), "Hotel lobby");
 		assertNotNull(panorama(viewer).NightCube);
@@ -139,13 +180,15 @@ public class ViewerTest {
 		android.hardware.SensorEventListener provider = ReflectionHelpers.getField(state.cameraInput, "orientationProvider");
 		assertTrue(shadowOf(sensors).hasListener(provider, accelerometer));
 		assertTrue(shadowOf(sensors).hasListener(provider, compass));
-		// Lying flat, then tipped up toward the user: the view's pitch follows the device.
+		// Lying flat, then tipped up toward the user: the view's pitch follows the device, and the
+		// heading stays where it was when the sensor was turned on.
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
-				.setValues(new float[] { 0, 20, -40 }).build());
+				.setValues(new float[] { 20, 20, -40 }).build());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] { 0, 6.9f, 6.9f }).build());
 		Float3 tipped = viewOrientation(viewer);
 		assertNotEquals(0f, tipped.y, 0.1f);
+		assertEquals(0f, tipped.x, 0.01f);
 
 		sensor.performClick();
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
@@ -176,9 +219,10 @@ public class ViewerTest {
 	@Test
 	public void infoFromViewerContactsTheAuthor() throws Exception {
 		Intent intent = AppDriver.open(AppDriver.startGallery(), R.id.listViewMain, "Teapot");
-		Object3dViewActivity viewer = Robolectric.buildActivity(Object3dViewActivity.class, intent).setup().get();
-		viewer.onButtonInfoClick(null);
+		ActivityController<Object3dViewActivity> viewer = Robolectric.buildActivity(Object3dViewActivity.class, intent).setup();
+		viewer.get().onButtonInfoClick(null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		viewer.recreate();
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Teapot", ((TextView) info.findViewById(R.id.textViewInfoName)).getText().toString());
 		assertEquals("Jane Doe", ((TextView) info.findViewById(R.id.textViewInfoBy)).getText().toString());
