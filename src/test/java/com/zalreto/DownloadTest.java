@@ -29,6 +29,7 @@ import com.zalreto.panorama.PanoramaActivity;
 import com.zalreto360.android.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -141,7 +142,7 @@ public class DownloadTest {
 
 	@Test
 	public void aDownloadThatCannotBeReadLeavesTheDownloadingList() throws Exception {
-		java.nio.file.Files.write(new File(media.content, "files/1002.pano").toPath(), "not a panorama".getBytes());
+		Files.write(new File(media.content, "files/1002.pano").toPath(), "not a panorama".getBytes());
 		GalleryActivity gallery = AppDriver.startGallery();
 		startDownload(1002, OnlineItemType.Panorama, "Garden");
 		DownloadingGridView downloading = showDownloading(gallery);
