@@ -29,7 +29,6 @@ public class PasswordDialog extends Dialog {
 	}
 
 	public void createAndShow() {
-		final Context context = this.context;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -46,7 +45,7 @@ public class PasswordDialog extends Dialog {
 						dialog.dismiss();
 					}
 				});
-		final android.content.DialogInterface.OnClickListener onDownloadButtonClickedListener = new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener onDownloadButtonClickedListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				final String password = textViewPassword.getText().toString();

@@ -290,8 +290,6 @@ public class LocalItemsManager {
 				itemId, previewLink, password, action, errorAction,
 				progressListener, mainLoopDispatcher);
 
-		final int tmpItemId = itemId;
-
 		// Cancelling stops the transfer, then clears the notification, removes the entry and
 		// reports Cancelled to listeners.
 		CompositeCancellable compositeCancellable = new CompositeCancellable();
@@ -302,7 +300,7 @@ public class LocalItemsManager {
 			public void cancel() {
 				notificationsHelper.cancel();
 
-				RunningDownload download = runningDownloads.remove(tmpItemId);
+				RunningDownload download = runningDownloads.remove(itemId);
 				download.runningDownloadInfo.state = DownloadState.Cancelled;
 
 				for (final DownloadListener downloadListener : listeners

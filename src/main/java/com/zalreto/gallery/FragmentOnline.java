@@ -78,7 +78,7 @@ public class FragmentOnline extends Fragment implements IFilterable, ISortable, 
 		View result = layoutInflater.inflate(R.layout.gallery_online_fragment, container, false);
 		
 		listViewMain = (OnlineItemsGridView) result.findViewById(R.id.listViewMain);
-		progressIndicator = (View) result.findViewById(R.id.progressIndicatorOnlineGalleryFragment);
+		progressIndicator = result.findViewById(R.id.progressIndicatorOnlineGalleryFragment);
 		
 		listViewMain.setMoreItemsRequestListener(this);
 		listViewMain.setPreviewGetter(webApiAccessor);

@@ -113,9 +113,9 @@ public class CubeWithPreviews implements Renderable{
 	public void render(GL10 gl) {
 		// Without previews, a face is drawn only once its final texture has loaded.
 		if (preview == null) {
-			for (Renderable r : finalImage) {
-				if (r != null && ((TransformedSquare)r).isLoaded()) {
-					((TransformedSquare)r).setOpacity(opacity);
+			for (TransformedSquare r : finalImage) {
+				if (r != null && r.isLoaded()) {
+					r.setOpacity(opacity);
 					r.render(gl);
 				}
 			}

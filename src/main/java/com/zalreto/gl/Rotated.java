@@ -5,6 +5,8 @@ import com.zalreto.gl.math.Float3;
 import javax.microedition.khronos.opengles.GL10;
 
 public class Rotated implements Renderable {
+	private static final float RADIANS_TO_DEGREES = 180f / (float) Math.PI;
+
 	private Renderable object;
 	private Float3 rotation;
 
@@ -29,11 +31,10 @@ public class Rotated implements Renderable {
 					  ry = rotation.y,
 					  rz = rotation.z;
 				
-				// 57.295776 ≈ 180/π converts radians to degrees. The order is z about Z, then y
-				// about the X axis, then x about the Y axis.
-				gl.glRotatef(rz * 57.295776f, 0, 0, 1);
-				gl.glRotatef(ry * 57.295776f, 1, 0, 0);
-				gl.glRotatef(rx * 57.295776f, 0, 1, 0);
+				// The order is z about Z, then y about the X axis, then x about the Y axis.
+				gl.glRotatef(rz * RADIANS_TO_DEGREES, 0, 0, 1);
+				gl.glRotatef(ry * RADIANS_TO_DEGREES, 1, 0, 0);
+				gl.glRotatef(rx * RADIANS_TO_DEGREES, 0, 1, 0);
 			}
 			this.object.render(gl);
 		} finally {

@@ -252,7 +252,7 @@ public class GlRenderer implements GLSurfaceView.Renderer, TexturesManager.Textu
 			public void run()
 			{
 				if (panorama != null)
-					panorama.DayCube.setOpacity(1 - ((float)(percent)) / 100f);
+					panorama.DayCube.setOpacity(1 - percent / 100f);
 			}
 		});
 	}
@@ -270,7 +270,7 @@ public class GlRenderer implements GLSurfaceView.Renderer, TexturesManager.Textu
 			if (loadedTexturesCount == totalTexturesCount)
 				loadingListener.onLoadingProgress(100);
 			else
-				loadingListener.onLoadingProgress((int) ((loadedTexturesCount * 100f) / (float)totalTexturesCount));
+				loadingListener.onLoadingProgress((int) ((loadedTexturesCount * 100f) / totalTexturesCount));
 		}
 	}
 

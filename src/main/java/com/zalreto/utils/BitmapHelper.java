@@ -47,8 +47,8 @@ public class BitmapHelper {
         int[] value = new int[1];
         for (i = 0; i < num_configs[0]; i++) {
             egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_MAX_PBUFFER_WIDTH, value);
-            if (maximumTextureSize[0] < (int) value[0]) {
-                maximumTextureSize[0] = (int) value[0];
+            if (maximumTextureSize[0] < value[0]) {
+                maximumTextureSize[0] = value[0];
             }
             Log.i("BitmapHelper", Integer.toString(value[0]));
         }
@@ -84,7 +84,7 @@ public class BitmapHelper {
             final int maxSizePow = (int) Math.floor(log2(maxSize));
             final int sampleSizePow = curSizePow - maxSizePow;
             options.inJustDecodeBounds = false;
-            options.inSampleSize = (int) Math.pow((double) 2, (double) sampleSizePow);
+            options.inSampleSize = (int) Math.pow(2, sampleSizePow);
             return BitmapFactory.decodeFile(pathName, options);
         }
         return BitmapFactory.decodeFile(pathName);

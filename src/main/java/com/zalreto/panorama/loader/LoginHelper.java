@@ -123,15 +123,14 @@ public class LoginHelper {
 	 * On success (null result) stores the credentials for later tryLoginStored calls; onCompleted
 	 * gets the raw result either way, and errors go straight to onError.
 	 */
-	public Cancellable tryLogin(String username, final String password, final Action<String> onCompleted, Action<Exception> onError) {
-		final String finalUsername = username;
+	public Cancellable tryLogin(final String username, final String password, final Action<String> onCompleted, Action<Exception> onError) {
 		return webApiAccessor.tryLogin(username, password, new Action<String>(){
 			@Override
 			public void run(String obj) {
 				if (obj == null) {
 					setLoggedIn(true);
 					SettingsHelper settings = new SettingsHelper(context);
-					settings.setCredentials(finalUsername, password);
+					settings.setCredentials(username, password);
 				}
 				onCompleted.run(obj);
 			}
