@@ -312,15 +312,14 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 	}
 
 	/**
-	 * The last parameter named context is a TempFilesContext and hides the Android Context field,
-	 * so every use of context in this method refers to the temp-file store.
+	 * Both downloads are saved in tempFilesContext.
 	 */
 	public void getVariationLowResImages(final int panoramaId,
 			final String password, final int variationIndex,
 			final boolean hasNight,
 			final Action<VariationLowResImages> onCompleted,
 			final Action<Exception> onError,
-			final TempFilesContext context) {
+			final TempFilesContext tempFilesContext) {
 		Log.v(LOG_TAG,
 				"Started getting low resolution images. Panorama id: "
 						+ panoramaId + ". Variation index: " + variationIndex
@@ -335,7 +334,7 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 						password, "variationId",
 						Integer.toString(variationIndex), "piece", "dayPreview");
 				final InputStream dayStream = NetworkHelper.executeGet(dayUrl);
-				final File dayFile = NetworkHelper.saveToTempFile(context, cancellationToken, dayStream);
+				final File dayFile = NetworkHelper.saveToTempFile(tempFilesContext, cancellationToken, dayStream);
 				final PreviewBitmapsCutter day = new PreviewBitmapsCutter(
 						new SubFileInputStreamFactory(dayFile));
 				// A cancelled task returns null after each download and skips building any
@@ -354,7 +353,7 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 							"nightPreview");
 					final InputStream nightStream = NetworkHelper
 							.executeGet(nightUrl);
-					final File nightFile = NetworkHelper.saveToTempFile(context, cancellationToken, nightStream);
+					final File nightFile = NetworkHelper.saveToTempFile(tempFilesContext, cancellationToken, nightStream);
 					if (cancellationToken.isCancelled()) {
 						return null;
 					}
@@ -381,7 +380,7 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 			final boolean isDay,
 			final CubeElements<T> onCompleted, 
 			final Action<Exception> onError, 
-			final TempFilesContext context) {
+			final TempFilesContext tempFilesContext) {
 		Log.v(LOG_TAG,
 				"Started getting final images. Panorama id: "
 						+ panoramaId + ". Variation index: " + variationIndex
@@ -404,7 +403,7 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 					final InputStream stream = NetworkHelper
 							.executeGet(link);
 					final File file = NetworkHelper
-							.saveToTempFile(context, cancellationToken, stream);
+							.saveToTempFile(tempFilesContext, cancellationToken, stream);
 					// A cancelled download reports null to this face's callback.
 					if (cancellationToken.isCancelled()) {
 						return null;

@@ -427,19 +427,19 @@ public class LocalItemsManager {
 	 */
 	public ImageLocalItemDescriptor getPreviousImage(int itemId) {
 		int index = getItemIndexInArray(itemId);
-		int nextIndex = -1;
+		int previousIndex = -1;
 		if (index > 0) {
 			for (int i = index - 1; i >= 0; i--) {
 				if (localItems.get(i).getItemInfo().itemType == OnlineItemType.Image) {
-					nextIndex = i;
+					previousIndex = i;
 					break;
 				}
 			}
 
 		}
-		if (nextIndex >= 0) {
+		if (previousIndex >= 0) {
 			return (ImageLocalItemDescriptor) getLocalItem(localItems.get(
-					nextIndex).getItemInfo().id);
+					previousIndex).getItemInfo().id);
 		}
 		return null;
 	}

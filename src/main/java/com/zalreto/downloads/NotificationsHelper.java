@@ -40,11 +40,11 @@ public class NotificationsHelper {
 		NotificationsHelper.manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
-	public void setProgress(float progress, long total, long done)
+	public void setProgress(float progress, long done, long total)
 	{
 		// progress is a fraction scaled to percent on a 100 bar, e.g. 0.42 gives 42.
 		builder.setProgress(100, (int)(progress * 100), false);
-		builder.setContentText(StringUtils.getDownloadedText(total, done));
+		builder.setContentText(StringUtils.getDownloadedText(done, total));
     	// The tap intent is rebuilt on every update, this time with FLAG_ACTIVITY_NEW_TASK added.
     	builder.setContentIntent(
     			PendingIntent.getActivity(

@@ -56,7 +56,7 @@ public class FragmentLocal extends Fragment implements IChangeableNumColumns {
 	    			AdapterView<?> parent,
 	    			View v,
 	    			int position,
-	    			long indexOfClicked_Unused)
+	    			long id)
 	    	{
 	    		final DownloadedZalreto360Item item = (DownloadedZalreto360Item) parent.getItemAtPosition(position);
 	    		final LocalItemDescriptor itemDescriptor = item.getItemDescriptor();

@@ -98,7 +98,7 @@ public class AsyncLoadTexture implements ITexture {
 						GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0); GL.throwIfError(gl);
 						loaded = true;
 
-						loader.notifyAsycTextureLoaded(AsyncLoadTexture.this);
+						loader.notifyAsyncTextureLoaded(AsyncLoadTexture.this);
 
 					} catch (GLOutOfMemory e) {
 						// A GL out-of-memory error leaves loaded false. The generated texture name

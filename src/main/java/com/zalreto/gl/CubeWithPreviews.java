@@ -32,32 +32,32 @@ public class CubeWithPreviews implements Renderable{
 		// Each maker scales the 2-unit square to side 2·size and moves it size units from the
 		// centre. Rotation angles are in radians.
 		makers.front = new SquareMaker() {
-			public TransformedSquare run(ITexture t, CancellationToken canellationToken) {
+			public TransformedSquare run(ITexture t, CancellationToken cancellationToken) {
 				return new TransformedSquare(t, new Float3(), new Float3(size), new Float3(0,0,-size));
 			}
 		};
 		makers.back = new SquareMaker() {
-			public TransformedSquare run(ITexture t, CancellationToken canellationToken) {
+			public TransformedSquare run(ITexture t, CancellationToken cancellationToken) {
 				return new TransformedSquare(t, new Float3(((float)Math.PI), 0,0), new Float3(size), new Float3(0,0,size));
 			}
 		};
 		makers.left = new SquareMaker() {
-			public TransformedSquare run(ITexture t, CancellationToken canellationToken) {
+			public TransformedSquare run(ITexture t, CancellationToken cancellationToken) {
 				return new TransformedSquare(t, new Float3((float)(Math.PI/2),0,0), new Float3(size), new Float3(-size,0,0));
 			}
 		};
 		makers.right = new SquareMaker() {
-			public TransformedSquare run(ITexture t, CancellationToken canellationToken) {
+			public TransformedSquare run(ITexture t, CancellationToken cancellationToken) {
 				return new TransformedSquare(t, new Float3((float)(-Math.PI/2),0,0), new Float3(size), new Float3(size,0,0));
 			}
 		};
 		makers.top = new SquareMaker() {
-			public TransformedSquare run(ITexture t, CancellationToken canellationToken) {
+			public TransformedSquare run(ITexture t, CancellationToken cancellationToken) {
 				return new TransformedSquare(t, new Float3(0,(float)(Math.PI/2),0), new Float3(size), new Float3(0,size,0));
 			}
 		};
 		makers.bottom = new SquareMaker() {
-			public TransformedSquare run(ITexture t, CancellationToken canellationToken) {
+			public TransformedSquare run(ITexture t, CancellationToken cancellationToken) {
 				return new TransformedSquare(t, new Float3(0,(float)(-Math.PI/2),0), new Float3(size), new Float3(0,-size,0));
 			}
 		};

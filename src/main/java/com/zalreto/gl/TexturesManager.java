@@ -72,18 +72,18 @@ public class TexturesManager {
 	/**
 	 * Progress is loaded over all async textures made so far, e.g. 3 of 6.
 	 */
-	public synchronized void notifyAsycTextureLoaded(AsyncLoadTexture texture) {
+	public synchronized void notifyAsyncTextureLoaded(AsyncLoadTexture texture) {
 		asyncTextures.put(texture, true);
 		TextureLoadingProgressListener listener = progressListener;
 		if (listener != null) {
-			int ioadedCount = 0,
+			int loadedCount = 0,
 				texturesCount = asyncTextures.size();
 			for (boolean loaded : asyncTextures.values()) {
 				if (loaded) {
-					ioadedCount++;
+					loadedCount++;
 				}
 			}
-			listener.onTextureLoadProgress(ioadedCount, texturesCount);
+			listener.onTextureLoadProgress(loadedCount, texturesCount);
 		}
 	}
 	

@@ -32,13 +32,13 @@ public class PanoramaDataPreloader extends DataPreloader {
 
     @Override
     public Cancellable startLoading(final Bundle intentExtras, final Runnable onCompleted, Action<Exception> onFailed) {
-        AsyncContext webAcessorAsyncContext = new AsyncContext();
+        AsyncContext webAccessorAsyncContext = new AsyncContext();
         // Temp files are grouped per panorama id. Cancelling the returned context also notifies
         // the files context.
         final TempFilesContext filesContext = new TempFilesContext(context, "preloader_data/" + panoramaId);
-        webAcessorAsyncContext.addOnCancelledListener(filesContext.getOnCancelledListener());
+        webAccessorAsyncContext.addOnCancelledListener(filesContext.getOnCancelledListener());
 
-        new WebApiAccessor(context, webAcessorAsyncContext).getPanoramaDescriptor(
+        new WebApiAccessor(context, webAccessorAsyncContext).getPanoramaDescriptor(
                 panoramaId,
                 password,
                 new Action<PanoramaDescriptor>() {
@@ -54,6 +54,6 @@ public class PanoramaDataPreloader extends DataPreloader {
                 },
                 onFailed);
         // The caller cancels the whole load through this context.
-        return webAcessorAsyncContext;
+        return webAccessorAsyncContext;
     }
 }

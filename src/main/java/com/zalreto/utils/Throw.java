@@ -5,7 +5,7 @@ public class Throw {
         throw new IllegalArgumentException(String.format(text, args));
     }
 
-    public static void threadException(String expectedThread) {
-        throw new IllegalThreadException(expectedThread);
+    public static void threadException(String message) {
+        throw new IllegalThreadException(message);
     }
 }

@@ -1,8 +1,8 @@
 package com.zalreto.panorama.loader;
 
 /**
- * Exposes likeItem, which takes the new rating as an int.
+ * Exposes likeItem, which takes the id of the item to like.
  */
 public interface IOnlineItemPreviewGetter {
-	void likeItem(int ratingNew);
+	void likeItem(int itemId);
 }

@@ -82,11 +82,11 @@ public class PanoramaLoadHelper {
 	 * Returns the TexturesManager at once; the Panorama arrives later through onLowResLoaded. It
 	 * gets 12 texture slots with night images and 6 without.
 	 */
-	public static TexturesManager load(AsyncContext loader, ActionDispatcher dispatcher, final PanoramaLoader panoramaLoader,
-			int variationIndex, PanoramaDescriptor fileStub,
+	public static TexturesManager load(AsyncContext asyncContext, ActionDispatcher dispatcher, final PanoramaLoader panoramaLoader,
+			int variationIndex, PanoramaDescriptor descriptor,
 			final Action<Panorama> onLowResLoaded, final Action<Exception> onError){
-		final PanoramaVariationDescriptor variation = fileStub.getVariations()[variationIndex];
-		final TexturesManager result = new TexturesManager(variation.hasNight() ? 12 : 6, dispatcher, loader);
+		final PanoramaVariationDescriptor variation = descriptor.getVariations()[variationIndex];
+		final TexturesManager result = new TexturesManager(variation.hasNight() ? 12 : 6, dispatcher, asyncContext);
 		
 		panoramaLoader.getLowResImages(
 				variationIndex,

@@ -88,10 +88,10 @@ public class PreviewBitmapsCutter {
 			
 			// Each face is a sixth of the width, e.g. width 1536 gives 256-pixel faces and index 3
 			// starts at x=768.
-			int x1 = bitmap.getWidth() / 6;
-			int x2 = index * x1;
+			int faceWidth = bitmap.getWidth() / 6;
+			int faceLeft = index * faceWidth;
 			
-			return Bitmap.createBitmap(bitmap, x2, 0, x1, bitmap.getHeight());
+			return Bitmap.createBitmap(bitmap, faceLeft, 0, faceWidth, bitmap.getHeight());
 		}
 
 		@Override

@@ -17,19 +17,19 @@ import java.util.Collections;
  */
 public class SequenceTextureReader implements PreviewStreamsFactory {
 	private File storage;
-	private Interval[] lengths;
+	private Interval[] intervals;
 	private int index;
 	
-	public SequenceTextureReader(File storageValue, Interval[] filters){
+	public SequenceTextureReader(File storageValue, Interval[] intervalsValue){
 		storage = storageValue;
-		lengths = filters;
+		intervals = intervalsValue;
 		index = 0;
 	}
 	
 	private SubFileInputStreamFactory readNextStream(){
 		try{
-			Log.d("SequenceTextureReader", "creating texture attached to: " + storage.getPath() + " at: " + lengths[index].Start + " length: " + lengths[index].Length);
-			return new SubFileInputStreamFactory(storage, lengths[index].Start, lengths[index].Length);
+			Log.d("SequenceTextureReader", "creating texture attached to: " + storage.getPath() + " at: " + intervals[index].Start + " length: " + intervals[index].Length);
+			return new SubFileInputStreamFactory(storage, intervals[index].Start, intervals[index].Length);
 		} finally {
 			// Advances even when building the factory throws.
 			index++;

@@ -2,12 +2,12 @@ package com.zalreto.utils.input;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
 
 import com.zalreto.gl.math.Float2;
@@ -99,7 +99,7 @@ public class CameraInput implements View.OnTouchListener, ScaleGestureDetector.O
 	/**
 	 * should be used to set the current orientation of the device
 	 *
-	 * @param orientation Configuration.ORIENTATION_PORTRAIT or Configuration.ORIENTATION_LANDSCAPE
+	 * @param orientation the display rotation, Surface.ROTATION_0 to Surface.ROTATION_270
 	 */
 	public void setOrientation(int orientation) {
 		this.orientation = orientation;
@@ -339,15 +339,15 @@ public class CameraInput implements View.OnTouchListener, ScaleGestureDetector.O
 		int axisMode1 = SensorManager.AXIS_X;
 		int axisMode2 = SensorManager.AXIS_Z;
 
-		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Surface.ROTATION_90) {
 			axisMode1 = SensorManager.AXIS_Z;
 			axisMode2 = SensorManager.AXIS_MINUS_X;
 		}
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (orientation == Surface.ROTATION_180) {
 			axisMode1 = SensorManager.AXIS_MINUS_X;
 			axisMode2 = SensorManager.AXIS_MINUS_Z;
 		}
-		if (orientation == 3) {
+		if (orientation == Surface.ROTATION_270) {
 			axisMode1 = SensorManager.AXIS_MINUS_Z;
 			axisMode2 = SensorManager.AXIS_X;
 		}
