@@ -67,8 +67,8 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 		}
 	}
 	
-	private static final String LOG_TAG;
-	private static final String SERVER_NAME;
+	private static final String LOG_TAG = WebApiAccessor.class.getName();
+	private static final String SERVER_NAME = "media-server.example";
 	
 	/**
 	 * Sort codes are sent as the numeric value of the "sort" query argument.
@@ -93,11 +93,6 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 
 	private Context context;
 	private AsyncContext asyncContext;
-
-	static {
-		LOG_TAG = WebApiAccessor.class.getName();
-		SERVER_NAME = "media-server.example";
-	}
 
 	public WebApiAccessor(final Context context, final AsyncContext asyncContext) {
 		this.context = context;

@@ -58,7 +58,7 @@ public class GalleryActivity extends AppCompatActivity
      * so both uses must stay equal.
      */
     public final static int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
-    private final static String CAMERA_PERMISSION_NAME = "android.permission.CAMERA";
+    private final static String CAMERA_PERMISSION_NAME = android.Manifest.permission.CAMERA;
     private static final String LOG_TAG = GalleryActivity.class.getName();
     /**
      * Static, so the filter and sort targets are shared by every instance of this activity.
@@ -649,7 +649,7 @@ public class GalleryActivity extends AppCompatActivity
 
 
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "com.example.MySuggestionProvider", 1);
+                MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
         suggestions.saveRecentQuery(query, null);
 
         searchView.clearFocus();
