@@ -1,6 +1,6 @@
 package com.zalreto;
 
-public class GetItemByPinException extends java.lang.Exception {
+public class GetItemByPinException extends Exception {
 	public int code;
 	public PinErrorType pinErrorType;
 	

@@ -131,11 +131,11 @@ public class ImageViewActivity extends FragmentActivity {
 	 */
 	private void scaleImageProperly() {
 		boolean success = false;
-		int numerator = 1;
+		int sampleSize = 1;
 		while ( !success ) {
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = numerator;
+				options.inSampleSize = sampleSize;
 				state.image = BitmapFactory.decodeFile(state.imagePath,
 						options);
 				Bitmap scaled = BitmapHelper.scaleToMaxTextureSize(state.image);
@@ -145,8 +145,8 @@ public class ImageViewActivity extends FragmentActivity {
 					state.image = scaled;
 				}
 				success = true;
-			} catch (java.lang.OutOfMemoryError error) {
-				numerator++;
+			} catch (OutOfMemoryError error) {
+				sampleSize++;
 				continue;
 			}
 		}

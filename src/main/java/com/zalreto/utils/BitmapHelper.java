@@ -20,7 +20,6 @@ public class BitmapHelper {
     }
 
     public static int getMaximumTextureSize() {
-        int i;
         int[] maximumTextureSize = new int[1];
         maximumTextureSize[0] = 0;
 
@@ -45,7 +44,7 @@ public class BitmapHelper {
         egl.eglGetConfigs(display, configs, num_configs[0], num_configs);
 
         int[] value = new int[1];
-        for (i = 0; i < num_configs[0]; i++) {
+        for (int i = 0; i < num_configs[0]; i++) {
             egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_MAX_PBUFFER_WIDTH, value);
             if (maximumTextureSize[0] < value[0]) {
                 maximumTextureSize[0] = value[0];

@@ -29,7 +29,7 @@ public class LimitedCollection<T> implements Iterable<T> {
         Iterator<T> i = buffer.iterator();
         while (i.hasNext()) {
             T item = i.next();
-            if (!predicate.run(item).equals(false))
+            if (predicate.run(item))
                 break;
             i.remove();
         }

@@ -28,7 +28,7 @@ public class SubFileInputStream extends InputStream {
 		if (file == null)
 			Throw.ArgumentException("file is null");
 		String absolutePath = file.getAbsolutePath();
-		Long fileLength = file.length();
+		long fileLength = file.length();
 		// A negative length becomes the full file length, not the bytes remaining after start.
 		if (length < 0)
 			this.length = fileLength;
