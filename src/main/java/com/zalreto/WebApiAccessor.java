@@ -307,7 +307,7 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 	}
 
 	/**
-	 * Both downloads are saved in tempFilesContext.
+	 * The day and night downloads are saved in tempFilesContext.
 	 */
 	public void getVariationLowResImages(final int panoramaId,
 			final String password, final int variationIndex,

@@ -39,7 +39,7 @@ public class AsyncContext implements Cancellable {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static <T> void executeAsyncTask(AsyncTask<T,?,?> task, T... params) {
-		// Plain execute runs tasks one at a time from Honeycomb (API 11) on, so the thread pool keeps them
+		// Plain execute runs tasks one at a time from API 11 on, so the thread pool keeps them
 		// parallel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
