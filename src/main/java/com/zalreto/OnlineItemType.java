@@ -12,17 +12,17 @@ public enum OnlineItemType {
 	Object;
 
 	/**
-	 * Maps the server's numeric type code to the enum. Any unlisted code becomes Unknown.
+	 * Maps the server's numeric type code, as WebApiAccessor sends it, back to the enum. Any unlisted code becomes Unknown.
 	 */
 	public static OnlineItemType fromCode(int code) {
 		switch (code) {
-		case 10:
+		case WebApiAccessor.itemTypePanoramaCode:
 			return Panorama;
-		case 20:
+		case WebApiAccessor.itemTypeImageCode:
 			return Image;
-		case 30:
+		case WebApiAccessor.itemTypeProjectCode:
 			return Project;
-		case 50:
+		case WebApiAccessor.itemTypeObjectCode:
 			return Object;
 		default:
 			return Unknown;

@@ -86,10 +86,10 @@ public class WebApiAccessor implements IOnlineItemPreviewGetter {
 	 * Item type codes are sent as numeric query values, and fromCode maps them back when reading
 	 * replies.
 	 */
-	private static final int itemTypePanoramaCode = 10;
-	private static final int itemTypeImageCode = 20;
-	private static final int itemTypeProjectCode = 30;
-	private static final int itemTypeObjectCode = 50;
+	static final int itemTypePanoramaCode = 10;
+	static final int itemTypeImageCode = 20;
+	static final int itemTypeProjectCode = 30;
+	static final int itemTypeObjectCode = 50;
 
 	private Context context;
 	private AsyncContext asyncContext;
